@@ -24,7 +24,7 @@ import com.dorvero.bigbrother.common.ITX;
 import com.dorvero.bigbrother.controllers.ConnectController;
 import com.dorvero.bigbrother.controllers.LiveController;
 import com.dorvero.bigbrother.util.ITXNative;
-import com.dorvero.bigbrother.util.LiveReciever;
+import com.dorvero.bigbrother.util.PlaybackReciever;
 import com.dorvero.bigbrother.util.ParseResponseMsg;
 import com.dorvero.bigbrother.util.SendRequestMsg;
 import com.dorvero.bigbrother.views.LiveView;
@@ -83,7 +83,7 @@ public class LiveViewOverlay extends Activity implements
 
 	private LiveView itxView;
 	private LiveView.ITXDvrViewThread itxThread;
-	private LiveReciever receiver;
+	private PlaybackReciever receiver;
 
 	// progress bar
 	private ProgressBar progressbar;
@@ -381,7 +381,7 @@ public class LiveViewOverlay extends Activity implements
 
 			// The receiver and parse_server_response both read the raw RTPInputStream, not the
 			// BufferedReader.
-			receiver = new LiveReciever(RTPInputStream, handler);
+			receiver = new PlaybackReciever(RTPInputStream, handler);
 
 			itxThread = itxView.getThread();
 			itxThread.clearBm();
@@ -736,7 +736,7 @@ public class LiveViewOverlay extends Activity implements
 
 				ITX.state = 3;
 				if (receiver == null) {
-					receiver = new LiveReciever(RTPInputStream, handler);
+					receiver = new PlaybackReciever(RTPInputStream, handler);
 				}
 				// Both run flags are set before the receiver and view threads start.
 				ITX.View_run = true;

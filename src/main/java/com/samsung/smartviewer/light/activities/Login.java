@@ -111,11 +111,11 @@ public class Login extends Activity {
         // leaving the activity open with the progress dialog already closed.
         switch (nResult) {
             case 0:
-            	// A port of zero or less is replaced by the one the controller reports after the
-            	// check. Only this local conn is rebuilt and passed on; the conn field keeps the
-            	// old port.
+            	// A port of zero or less is replaced by the one the DVR reports in info.js
+            	// (INFO_RTSPPORT). Only this local conn is rebuilt and passed on; the conn field
+            	// keeps the old port.
             	if(conn.getRtspPort() <= 0) {
-                    rtspPort = connCtrl.getRtspPort();
+                    rtspPort = ITX.infoRTSPPort;
                     conn = new ConnectingInfo(rowId,
                             dvrServerName,
                             url,

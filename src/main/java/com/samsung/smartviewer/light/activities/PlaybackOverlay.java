@@ -27,7 +27,6 @@ import com.dorvero.bigbrother.util.ParseResponseMsg;
 import com.dorvero.bigbrother.util.PlaybackReciever;
 import com.dorvero.bigbrother.util.SendRequestMsg;
 import com.dorvero.bigbrother.views.PlaybackView;
-import com.samsung.smartviewer.light.R;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -104,6 +103,7 @@ public class PlaybackOverlay extends Activity implements GestureDetector.OnGestu
     View channelController;
     View btn1ch;
     View btn4ch;
+    View btn16ch;
     View ctrlBox;
     
     View infoStaus;
@@ -446,6 +446,8 @@ public class PlaybackOverlay extends Activity implements GestureDetector.OnGestu
         btn1ch.setOnClickListener( itemClickListener );
         btn4ch = findViewById( R.id.live_view_4ch );
         btn4ch.setOnClickListener( itemClickListener );
+        btn16ch = findViewById( R.id.live_view_16ch );
+        btn16ch.setOnClickListener( itemClickListener );
         // The 4-channel button is hidden when the recorder reports fewer than 4 channels.
         if(ITX.infoDVRChannel < 4){
             btn4ch.setVisibility(View.GONE);
