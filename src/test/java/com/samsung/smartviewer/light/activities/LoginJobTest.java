@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import com.dorvero.bigbrother.common.ConnectingInfo;
 import com.dorvero.bigbrother.common.ITX;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import dvr.DvrStandIn;
@@ -50,5 +54,40 @@ public class LoginJobTest {
 		assertEquals("ADMIN", ITX.loginGroup);
 		assertEquals(4, ITX.infoDVRChannel);
 		assertEquals("CAM 02", ITX.infoCamTitle[1]);
+	}
+
+	private Login connect() {
+		ConnectionList list = Robolectric.setupActivity(ConnectionList.class);
+		JobSupport.contextMenu(list, 0, R.id.m_connect);
+		return JobSupport.next(list, Login.class).setup().get();
+	}
+
+	@Test
+	public void withoutAStoredPasswordTheDialogAsksForIt() throws Exception {
+		JobSupport.saveDvr("Stand-in", dvr.httpPort(), dvr.rtspPort(), "user", null);
+		Login login = connect();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("user", ((EditText) dialog.findViewById(R.id.input_id)).getText().toString());
+		((EditText) dialog.findViewById(R.id.input_password)).setText("user");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		JobSupport.waitFor("the live screen to start", () -> shadowOf(login).peekNextStartedActivity() != null);
+		assertEquals(LiveViewOverlay.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("USER", ITX.loginGroup);
+	}
+
+	@Test
+	public void aWrongPasswordOrAStoppedDvrEndsInTheCodesToast() throws Exception {
+		JobSupport.saveDvr("Stand-in", dvr.httpPort(), 0, "admin", "wrong");
+		Login login = connect();
+		JobSupport.waitFor("login to finish", login::isFinishing);
+		assertEquals("Fail to Connect.\nResponse Messages : 401 - Unauthorized", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(login).getNextStartedActivity());
+
+		dvr.command("stop");
+		JobSupport.freshApp();
+		Login again = Robolectric.buildActivity(Login.class, login.getIntent()).setup().get();
+		JobSupport.waitFor("login to finish", again::isFinishing);
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("refused"));
 	}
 }
