@@ -42,9 +42,11 @@ import java.util.TreeMap;
 
 public class DvrStandIn {
 	static final String REALM = "SmartView";
+	static final String[] PTZ_NAMES = { "STOP", "PAN LEFT", "PAN RIGHT", "TILT UP", "TILT DOWN", "ZOOM WIDE",
+			"ZOOM TELE", "FOCUS FAR", "FOCUS NEAR", "IRIS OPEN", "IRIS CLOSE", "SET PRESET", "GOTO PRESET", "SWING" };
 	static final String[] FLAGS = { "remote", "arch", "ptz", "search", "setup" };
 	static final int WIDTH = 176, HEIGHT = 120, FPS = 5, PACKET = 16000;
-	static final int[] COLOURS = { 0xc62828, 0x2e7d32, 0x1565c0, 0xf9a825, 0x6a1b9a, 0x00838f, 0xef6c00, 0x4e342e,
+	public static final int[] COLOURS = { 0xc62828, 0x2e7d32, 0x1565c0, 0xf9a825, 0x6a1b9a, 0x00838f, 0xef6c00, 0x4e342e,
 			0xad1457, 0x558b2f, 0x283593, 0x00695c, 0x9e9d24, 0x37474f, 0xd84315, 0x4527a0 };
 
 	final String bind;
@@ -324,7 +326,7 @@ public class DvrStandIn {
 				}
 				String ptz = "PTZ " + ch + " " + cmd + " " + Integer.parseInt(p1[0]);
 				requests.add(ptz);
-				System.out.println(ptz + " (preset " + p1[1] + ", swing " + p1[2] + "-" + q.get("param2") + ")");
+				System.out.println(ptz + " " + PTZ_NAMES[cmd] + " (preset " + p1[1] + ", swing " + p1[2] + "-" + q.get("param2") + ")");
 				break;
 			case "search.timeline":
 				if (!allowed(user, "search")) {

@@ -485,42 +485,41 @@ public class LiveViewOverlay extends Activity implements
 			if (progressbar.isShown() == false) {
 				switch (v.getId()) {
 				case R.id.controller_up:
-					// The PTZ channel is zero-based. Direction codes as used here: 0 left, 1
-					// right, 2 up, 3 down, 4 zoom out, 5 zoom in.
+					// The PTZ channel is zero-based; the commands are LiveController's codes.
 					liveCtrl.livePtz(conn.getUrl(), conn.getHttpPort(),
 							conn.getUserId(), conn.getUserPw(),
 							ITX.current_view_channel - 1,
-							2, 1, 0, 0, 0);
+							LiveController.PTZ_CMD_TILT_UP, 1, 0, 0, 0);
 					break;
 				case R.id.controller_right:
 					liveCtrl.livePtz(conn.getUrl(), conn.getHttpPort(),
 							conn.getUserId(), conn.getUserPw(),
 							ITX.current_view_channel - 1,
-							1, 1, 0, 0, 0);
+							LiveController.PTZ_CMD_PAN_RIGHT, 1, 0, 0, 0);
 					break;
 				case R.id.controller_down:
 					liveCtrl.livePtz(conn.getUrl(), conn.getHttpPort(),
 							conn.getUserId(), conn.getUserPw(),
 							ITX.current_view_channel - 1,
-							3, 1, 0, 0, 0);
+							LiveController.PTZ_CMD_TILT_DOWN, 1, 0, 0, 0);
 					break;
 				case R.id.controller_left:
 					liveCtrl.livePtz(conn.getUrl(), conn.getHttpPort(),
 							conn.getUserId(), conn.getUserPw(),
 							ITX.current_view_channel - 1,
-							0, 1, 0, 0, 0);
+							LiveController.PTZ_CMD_PAN_LEFT, 1, 0, 0, 0);
 					break;
 				case R.id.zoom_in:
 					liveCtrl.livePtz(conn.getUrl(), conn.getHttpPort(),
 							conn.getUserId(), conn.getUserPw(),
 							ITX.current_view_channel - 1,
-							5, 1, 0, 0, 0);
+							LiveController.PTZ_CMD_ZOOM_TELE, 1, 0, 0, 0);
 					break;
 				case R.id.zoom_out:
 					liveCtrl.livePtz(conn.getUrl(), conn.getHttpPort(),
 							conn.getUserId(), conn.getUserPw(),
 							ITX.current_view_channel - 1,
-							4,
+							LiveController.PTZ_CMD_ZOOM_WIDE,
 							1, 0, 0, 0);
 					break;
 				case R.id.live_view_1ch:

@@ -1,0 +1,143 @@
+package com.samsung.smartviewer.light.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.dorvero.bigbrother.common.ITX;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+
+import dvr.DvrStandIn;
+
+/** J6-J9: the live screen against the DVR and decoder stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowBitmapSurfaceView.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LiveJobsTest {
+	static final String LIVE = "PLAY rtsp://127.0.0.1/live/?Live_video_channel_mask=";
+
+	private DvrStandIn dvr;
+	ActivityController<LiveViewOverlay> controller;
+	LiveViewOverlay live;
+	ShadowBitmapSurfaceView surface;
+
+	@Before
+	public void setUp() throws Exception {
+		JobSupport.freshApp();
+		dvr = JobSupport.startDvr(8);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		ITX.Receiver_run = false;
+		ITX.View_run = false;
+		dvr.stop();
+	}
+
+	/** From the list through Login into the live screen, until its first frame is drawn. */
+	void openLive(DvrStandIn dvr, String user) throws Exception {
+		JobSupport.saveDvr("Stand-in", dvr.httpPort(), 0, user, user);
+		ConnectionList list = Robolectric.setupActivity(ConnectionList.class);
+		JobSupport.contextMenu(list, 0, R.id.m_connect);
+		Login login = JobSupport.next(list, Login.class).setup().get();
+		JobSupport.waitFor("login", () -> shadowOf(login).peekNextStartedActivity() != null);
+		controller = JobSupport.next(login, LiveViewOverlay.class).setup();
+		live = controller.get();
+		surface = Shadow.extract(live.findViewById(R.id.itxsurfaceview));
+		surface.create();
+		JobSupport.waitFor("the first frame", () -> !live.findViewById(R.id.progressbar).isShown() && surface.posts() > 0);
+	}
+
+	/** The colour that fills most of the cell (the stand-in's moving bar is white and narrow). */
+	int cellColour(int cells, int col, int row) {
+		View v = live.findViewById(R.id.itxsurfaceview);
+		int w = v.getWidth() / cells, h = v.getHeight() / cells;
+		int a = surface.pixel(col * w + w / 4, row * h + h / 2), b = surface.pixel(col * w + 3 * w / 4, row * h + h / 2);
+		return (a == Color.WHITE ? b : a) & 0xffffff;
+	}
+
+	boolean shows(int cells, int... channels) {
+		for (int i = 0; i < channels.length; i++) {
+			if (cellColour(cells, i % cells, i / cells) != DvrStandIn.COLOURS[channels[i]]) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** Waits until the DVR stand-in has been asked for this. */
+	void asked(String request) throws InterruptedException {
+		JobSupport.waitFor(request, () -> dvr.requests.contains(request));
+	}
+
+	void click(int id) {
+		live.findViewById(id).performClick();
+	}
+
+	@Test
+	public void liveVideoIsReceivedDecodedAndDrawnThenTornDown() throws Exception {
+		openLive(dvr, "admin");
+		asked(LIVE + "0x00000001&Live_audio_channel_mask=0x00000000/");
+		JobSupport.waitFor("channel 1's picture", () -> shows(1, 0));
+
+		live.openOptionsMenu();
+		assertTrue(live.findViewById(R.id.live_view_controller).isShown());
+		click(R.id.live_view_disconnect);
+		asked("TEARDOWN");
+		assertTrue(ITX.endLiveViewThread);
+		assertEquals(ConnectionList.class.getName(), shadowOf(live).getNextStartedActivity().getComponent().getClassName());
+		controller.pause();
+		assertTrue(live.isFinishing());
+	}
+
+	private void fling(float fromX, float toX) {
+		long t = SystemClock.uptimeMillis();
+		float y = 200;
+		live.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+		live.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
+		live.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, y, 0));
+	}
+
+	private void doubleTap(float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		live.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		live.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		live.onTouchEvent(MotionEvent.obtain(t + 150, t + 150, MotionEvent.ACTION_DOWN, x, y, 0));
+		live.onTouchEvent(MotionEvent.obtain(t + 150, t + 200, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	@Test
+	public void channelButtonsSwipeAndDoubleTapPlayTheShownChannels() throws Exception {
+		openLive(dvr, "admin");
+		click(R.id.live_view_4ch);
+		asked(LIVE + "0x0000000F&Live_audio_channel_mask=0x00000000/");
+		JobSupport.waitFor("channels 1-4 in the grid", () -> shows(2, 0, 1, 2, 3));
+
+		fling(300, 50);
+		asked(LIVE + "0x000000F0&Live_audio_channel_mask=0x00000000/");
+		JobSupport.waitFor("channels 5-8 in the grid", () -> shows(2, 4, 5, 6, 7));
+
+		View v = live.findViewById(R.id.itxsurfaceview);
+		doubleTap(v.getWidth() * 3 / 4f, v.getHeight() * 3 / 4f + 25);
+		asked(LIVE + "0x00000080&Live_audio_channel_mask=0x00000000/");
+		JobSupport.waitFor("channel 8 alone", () -> shows(1, 7));
+	}
+}
