@@ -77,6 +77,12 @@ final class JobSupport {
 		}
 	}
 
+	/** Presses the showing dialog's OK button. */
+	static void ok() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Long-presses the list's row and picks the context menu item, as a user does. */
 	static void contextMenu(ConnectionList list, int row, int itemId) {
 		ListView listView = list.findViewById(R.id.connection_item_list);

@@ -1,17 +1,24 @@
 package com.samsung.smartviewer.light.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.dorvero.bigbrother.common.ITX;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,12 +31,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import dvr.DvrStandIn;
 
 /** J6-J9: the live screen against the DVR and decoder stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowBitmapSurfaceView.class)
+@Config(shadows = { ShadowBitmapSurfaceView.class, ShadowViewToast.class })
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LiveJobsTest {
 	static final String LIVE = "PLAY rtsp://127.0.0.1/live/?Live_video_channel_mask=";
@@ -139,5 +147,93 @@ public class LiveJobsTest {
 		doubleTap(v.getWidth() * 3 / 4f, v.getHeight() * 3 / 4f + 25);
 		asked(LIVE + "0x00000080&Live_audio_channel_mask=0x00000000/");
 		JobSupport.waitFor("channel 8 alone", () -> shows(1, 7));
+	}
+
+	@Test
+	public void ptzIsRefusedWithoutAuthorityAndSendsCommandsWithIt() throws Exception {
+		openLive(dvr, "user");
+		live.openOptionsMenu();
+		click(R.id.live_view_ptz);
+		assertEquals("No permission", ShadowToast.getTextOfLatestToast());
+		assertFalse(live.findViewById(R.id.live_view_ptz_controller).isShown());
+
+		dvr.command("grant USER ptz 1");
+		JobSupport.waitFor("the authority poll", () -> ITX.ptzUsr == 1);
+		click(R.id.live_view_ptz);
+		assertTrue(live.findViewById(R.id.live_view_ptz_controller).isShown());
+		click(R.id.controller_left);
+		click(R.id.zoom_in);
+		asked("PTZ 0 1 1");
+		asked("PTZ 0 6 1");
+	}
+
+	@Test
+	public void captureSavesTheFrameAsJpegAndAddsItToMediaStore() throws Exception {
+		File dir = new File("/sdcard/smartview");
+		long since = System.currentTimeMillis();
+		openLive(dvr, "admin");
+		live.openOptionsMenu();
+		click(R.id.live_view_ptz);
+		// LiveView takes a request only while it waits for a frame, so a user may press twice.
+		JobSupport.waitFor("a snapshot", () -> {
+			click(R.id.title_btn_capture);
+			File[] saved = dir.listFiles((d, name) -> name.endsWith("_0.jpg") && Long.parseLong(name.split("_")[0]) >= since);
+			return saved != null && saved.length > 0;
+		});
+		File[] saved = dir.listFiles((d, name) -> name.endsWith("_0.jpg") && Long.parseLong(name.split("_")[0]) >= since);
+		try {
+			Bitmap jpeg = BitmapFactory.decodeFile(saved[0].getPath());
+			assertEquals(176, jpeg.getWidth());
+			int a = jpeg.getPixel(20, 60), b = jpeg.getPixel(150, 60);
+			assertTrue("the channel's colour", near(DvrStandIn.COLOURS[0], a) || near(DvrStandIn.COLOURS[0], b));
+			ContentValues values = shadowOf(live.getContentResolver()).getInsertStatements().get(0).getContentValues();
+			assertEquals(saved[0].getPath(), values.getAsString(MediaStore.Images.Media.DATA));
+			assertEquals("image/jpeg", values.getAsString(MediaStore.Images.Media.MIME_TYPE));
+		} finally {
+			for (File f : saved) {
+				f.delete();
+			}
+		}
+	}
+
+	/** JPEG keeps a colour within a few steps. */
+	private static boolean near(int rgb, int pixel) {
+		for (int shift = 0; shift < 24; shift += 8) {
+			if (Math.abs((rgb >> shift & 0xff) - (pixel >> shift & 0xff)) > 8) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private String dialogTitle() {
+		return String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+	}
+
+	@Test
+	public void pollingShowsTheCodesDialogsWhenAuthorityGoesAndWhenTheDvrStops() throws Exception {
+		dvr.command("grant USER ptz 1");
+		openLive(dvr, "user");
+		live.openOptionsMenu();
+		click(R.id.live_view_ptz);
+		dvr.command("grant USER ptz 0");
+		JobSupport.waitFor("the PTZ authority dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("No permission", dialogTitle());
+		JobSupport.ok();
+		assertTrue(live.findViewById(R.id.live_view_controller).isShown());
+
+		dvr.command("grant USER remote 0");
+		JobSupport.waitFor("the authority dialog", () -> ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("No permission", dialogTitle());
+		JobSupport.ok();
+		assertEquals(ConnectionList.class.getName(), shadowOf(live).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aStoppedDvrEndsTheStreamWithTheCodesDialog() throws Exception {
+		openLive(dvr, "admin");
+		dvr.command("stop");
+		JobSupport.waitFor("the connection dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("RTSP Connection lost", dialogTitle());
 	}
 }
