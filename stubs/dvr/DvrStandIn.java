@@ -345,6 +345,7 @@ public class DvrStandIn {
 					}
 				}
 				out.put("RTRes", rt.toString());
+				requests.add("TIMELINE " + start + " " + res + " " + count);
 				break;
 			case "search.eventlog":
 				if (!allowed(user, "search")) {
@@ -408,9 +409,9 @@ public class DvrStandIn {
 		return (int) Math.floorMod((t + (timeZone - 12) * 3600L) / 3600, 24L);
 	}
 
-	/** The recording schedule: channel c records every hour except those where (hour + c) % 3 == 0. */
-	boolean recorded(int c, long t) {
-		return t <= System.currentTimeMillis() / 1000 && (localHour(t) + c) % 3 != 0;
+	/** The recording schedule: channel c records every hour except those where (hour + c) % 3 == 2. */
+	public boolean recorded(int c, long t) {
+		return t <= System.currentTimeMillis() / 1000 && (localHour(t) + c) % 3 != 2;
 	}
 
 	boolean anyRecorded(long mask, long timeMs) {
@@ -467,6 +468,7 @@ public class DvrStandIn {
 			n++;
 		}
 		out.put("result_count", String.valueOf(n));
+		requests.add("EVENTLOG " + from + " " + to + " " + n);
 	}
 
 	// ---------------------------------------------------------------- RTSP

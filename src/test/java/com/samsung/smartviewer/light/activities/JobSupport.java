@@ -16,11 +16,14 @@ import com.dorvero.bigbrother.common.ITX;
 import com.dorvero.bigbrother.controllers.ConnectController;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
 import dvr.DvrStandIn;
@@ -77,6 +80,21 @@ final class JobSupport {
 		}
 	}
 
+	/** From the list through Login into the live screen, until its first frame is drawn. */
+	static ActivityController<LiveViewOverlay> openLive(DvrStandIn dvr, String user) throws Exception {
+		saveDvr("Stand-in", dvr.httpPort(), 0, user, user);
+		ConnectionList list = Robolectric.setupActivity(ConnectionList.class);
+		contextMenu(list, 0, R.id.m_connect);
+		Login login = next(list, Login.class).setup().get();
+		waitFor("login", () -> shadowOf(login).peekNextStartedActivity() != null);
+		ActivityController<LiveViewOverlay> controller = next(login, LiveViewOverlay.class).setup();
+		LiveViewOverlay live = controller.get();
+		ShadowBitmapSurfaceView surface = Shadow.extract(live.findViewById(R.id.itxsurfaceview));
+		surface.create();
+		waitFor("the first frame", () -> !live.findViewById(R.id.progressbar).isShown() && surface.posts() > 0);
+		return controller;
+	}
+
 	/** Presses the showing dialog's OK button. */
 	static void ok() {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -104,6 +122,26 @@ final class JobSupport {
 		if (intent == null || !intent.getComponent().getClassName().equals(cls.getName())) {
 			fail("expected " + cls.getSimpleName() + " to start, got " + intent);
 		}
-		return Robolectric.buildActivity(cls, intent);
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
+		opened.add(controller);
+		return controller;
+	}
+
+	private static final List<ActivityController<?>> opened = new ArrayList<>();
+
+	/**
+	 * Pauses every screen a test opened, as leaving the app does, so that no polling timer of one
+	 * test changes the shared state of the next. Idle first, so no screen waits for a stream.
+	 */
+	static void closeAll() {
+		ITX.state = 1;
+		for (ActivityController<?> c : opened) {
+			try {
+				c.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// a screen that never got as far as resuming
+			}
+		}
+		opened.clear();
 	}
 }

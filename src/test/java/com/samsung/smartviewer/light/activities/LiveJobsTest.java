@@ -55,23 +55,16 @@ public class LiveJobsTest {
 
 	@After
 	public void tearDown() throws Exception {
+		JobSupport.closeAll();
 		ITX.Receiver_run = false;
 		ITX.View_run = false;
 		dvr.stop();
 	}
 
-	/** From the list through Login into the live screen, until its first frame is drawn. */
 	void openLive(DvrStandIn dvr, String user) throws Exception {
-		JobSupport.saveDvr("Stand-in", dvr.httpPort(), 0, user, user);
-		ConnectionList list = Robolectric.setupActivity(ConnectionList.class);
-		JobSupport.contextMenu(list, 0, R.id.m_connect);
-		Login login = JobSupport.next(list, Login.class).setup().get();
-		JobSupport.waitFor("login", () -> shadowOf(login).peekNextStartedActivity() != null);
-		controller = JobSupport.next(login, LiveViewOverlay.class).setup();
+		controller = JobSupport.openLive(dvr, user);
 		live = controller.get();
 		surface = Shadow.extract(live.findViewById(R.id.itxsurfaceview));
-		surface.create();
-		JobSupport.waitFor("the first frame", () -> !live.findViewById(R.id.progressbar).isShown() && surface.posts() > 0);
 	}
 
 	/** The colour that fills most of the cell (the stand-in's moving bar is white and narrow). */

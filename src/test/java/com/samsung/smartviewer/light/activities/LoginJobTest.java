@@ -36,6 +36,7 @@ public class LoginJobTest {
 
 	@After
 	public void tearDown() throws Exception {
+		JobSupport.closeAll();
 		dvr.stop();
 	}
 

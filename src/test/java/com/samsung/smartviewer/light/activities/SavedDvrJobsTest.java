@@ -31,6 +31,11 @@ public class SavedDvrJobsTest {
 		JobSupport.freshApp();
 	}
 
+	@org.junit.After
+	public void tearDown() {
+		JobSupport.closeAll();
+	}
+
 	private void openList() {
 		listController = Robolectric.buildActivity(ConnectionList.class).setup();
 		list = listController.get();

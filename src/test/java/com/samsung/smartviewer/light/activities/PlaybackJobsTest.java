@@ -1,0 +1,237 @@
+package com.samsung.smartviewer.light.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dorvero.bigbrother.common.ITX;
+import com.dorvero.bigbrother.views.TimelineLayout;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import dvr.DvrStandIn;
+
+/** J10-J14 from the live screen's panel: event log, playback, timeline search, setup page. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { ShadowBitmapSurfaceView.class, ShadowViewToast.class, ShadowAuthWebView.class })
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PlaybackJobsTest {
+	private DvrStandIn dvr;
+	private LiveViewOverlay live;
+
+	@Before
+	public void setUp() throws Exception {
+		JobSupport.freshApp();
+		dvr = JobSupport.startDvr(8);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		JobSupport.closeAll();
+		ITX.Receiver_run = false;
+		ITX.View_run = false;
+		ITX.PlaybackView_run = false;
+		dvr.stop();
+	}
+
+	private <T extends Activity> ActivityController<T> fromLive(String user, int button, Class<T> screen) throws Exception {
+		live = JobSupport.openLive(dvr, user).get();
+		live.findViewById(button).performClick();
+		return JobSupport.next(live, screen).setup();
+	}
+
+	private String lastRequest(String prefix) {
+		synchronized (dvr.requests) {
+			for (int i = dvr.requests.size() - 1; i >= 0; i--) {
+				if (dvr.requests.get(i).startsWith(prefix)) {
+					return dvr.requests.get(i);
+				}
+			}
+		}
+		return null;
+	}
+
+	private void asked(String request) throws InterruptedException {
+		JobSupport.waitFor(request, () -> dvr.requests.contains(request));
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static View row(ListView list, int i) {
+		return list.getAdapter().getView(i, null, list);
+	}
+
+	/** The playback screen, once its surface is there and frames are drawn. */
+	private PlaybackOverlay play(ActivityController<PlaybackOverlay> c) throws InterruptedException {
+		PlaybackOverlay p = c.get();
+		ShadowBitmapSurfaceView surface = Shadow.extract(p.findViewById(R.id.itxsurfaceview));
+		surface.create();
+		JobSupport.waitFor("playback frames", () -> !p.findViewById(R.id.progressbar).isShown() && surface.posts() > 0);
+		return p;
+	}
+
+	@Test
+	public void logSearchListsTheDvrsEventsAndSaysWhenThereAreNone() throws Exception {
+		LogView log = fromLive("admin", R.id.live_view_logview, LogView.class).get();
+		((CheckBox) log.findViewById(R.id.log_view_check_record)).setChecked(true);
+		log.findViewById(R.id.title_btn_search).performClick();
+		ListView list = log.findViewById(R.id.log_view_log_list);
+		String[] asked = lastRequest("EVENTLOG").split(" ");
+		assertTrue(Integer.parseInt(asked[3]) > 0);
+		assertEquals(Integer.parseInt(asked[3]), list.getAdapter().getCount());
+		assertEquals("CONTINUOUS RECORDING ON : 1", text(row(list, 0), R.id.log_view_log_data));
+		assertEquals("1", text(row(list, 0), R.id.log_view_log_ch));
+		// the range is the DVR's day so far, shown in its time zone (GMT+00:00 here)
+		String day = new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date(Long.parseLong(asked[1]) * 1000));
+		assertEquals(day, ((TextView) log.findViewById(R.id.log_view_date1)).getText().toString());
+		assertEquals("00:00:00", ((TextView) log.findViewById(R.id.log_view_time1)).getText().toString());
+		assertEquals(day + " 00:00:00", text(row(list, 0), R.id.log_view_log_datetime));
+
+		((CheckBox) log.findViewById(R.id.log_view_check_record)).setChecked(false);
+		log.findViewById(R.id.title_btn_search).performClick();
+		assertEquals("There is not available log data.", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, list.getAdapter().getCount());
+
+		dvr.command("stop");
+		log.findViewById(R.id.title_btn_search).performClick();
+		assertEquals("Fail to connect DVR Server", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aLogEntryPlaysBackAtItsTimeAndBackKeepsTheSearch() throws Exception {
+		LogView log = fromLive("admin", R.id.live_view_logview, LogView.class).get();
+		((CheckBox) log.findViewById(R.id.log_view_check_record)).setChecked(true);
+		log.findViewById(R.id.title_btn_search).performClick();
+		ListView list = log.findViewById(R.id.log_view_log_list);
+		shadowOf(list).performItemClick(0);
+		long at = Long.parseLong(lastRequest("EVENTLOG").split(" ")[1]);
+
+		PlaybackOverlay playback = play(JobSupport.next(log, PlaybackOverlay.class).setup());
+		asked("PLAY rtsp://127.0.0.1/playback?Pb_video_channel_mask=0x00000001&Pb_audio_channel_mask=0x00000000"
+				+ "&Pb_start_time=" + at + "&Pb_end_time=0&Pb_direction=Forward&Pb_speed=1/");
+
+		playback.findViewById(R.id.title_btn_back).performClick();
+		asked("TEARDOWN");
+		LogView again = JobSupport.next(playback, LogView.class).setup().get();
+		assertTrue(((CheckBox) again.findViewById(R.id.log_view_check_record)).isChecked());
+		ListView relisted = again.findViewById(R.id.log_view_log_list);
+		assertEquals(list.getAdapter().getCount(), relisted.getAdapter().getCount());
+	}
+
+	@Test
+	public void timelineDrawsTheRecordedSlotsAndPlaysThePickedTime() throws Exception {
+		ActivityController<SearchByTimeline> c = fromLive("admin", R.id.live_view_search, SearchByTimeline.class);
+		SearchByTimeline search = c.get();
+		search.onWindowFocusChanged(true);
+		String[] asked = lastRequest("TIMELINE").split(" ");
+		long start = Long.parseLong(asked[1]);
+		assertEquals("600", asked[2]);
+		for (int ch = 0; ch < 8; ch++) {
+			Bitmap bar = ((BitmapDrawable) TimelineLayout.mStatus[ch].getBackground()).getBitmap();
+			for (int slot = 0; slot < 144; slot += 5) {
+				int x = (slot * bar.getWidth() + 143) / 144;
+				boolean grey = bar.getPixel(x, bar.getHeight() / 2) == 0xff8a8d93;
+				assertEquals("channel " + ch + " slot " + slot, dvr.recorded(ch, start + slot * 600L), !grey);
+			}
+		}
+
+		View status = TimelineLayout.mStatus[0];
+		int left = ((View) status.getParent().getParent()).getLeft() + status.getLeft();
+		long t = SystemClock.uptimeMillis();
+		search.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, left - 5, status.getTop() + 5, 0));
+		assertEquals("00:00:00", ((TextView) search.findViewById(R.id.search_timeline_input_time)).getText().toString());
+		search.findViewById(R.id.title_btn_play).performClick();
+		play(JobSupport.next(search, PlaybackOverlay.class).setup());
+		assertTrue(lastRequest("PLAY"), lastRequest("PLAY").contains("&Pb_start_time=" + start + "&Pb_end_time=0&Pb_direction=Forward"));
+	}
+
+	@Test
+	public void playbackControlsChangeDirectionSpeedAndChannels() throws Exception {
+		SearchByTimeline search = fromLive("admin", R.id.live_view_search, SearchByTimeline.class).get();
+		search.findViewById(R.id.title_btn_play).performClick();
+		PlaybackOverlay p = play(JobSupport.next(search, PlaybackOverlay.class).setup());
+		p.openOptionsMenu();
+		assertTrue(p.findViewById(R.id.playback_ctrl_box).isShown());
+
+		long first = ITX.start_time;
+		JobSupport.waitFor("frames going forward", () -> ITX.start_time >= first + 2);
+		p.findViewById(R.id.playback_play_backward).performClick();
+		asked("PAUSE");
+		JobSupport.waitFor("a backward play", () -> lastRequest("PLAY").endsWith("&Pb_direction=Backward&Pb_speed=1/"));
+		JobSupport.waitFor("frames", () -> !p.findViewById(R.id.progressbar).isShown());
+		long back = ITX.start_time;
+		JobSupport.waitFor("frames going backward", () -> ITX.start_time <= back - 2);
+
+		p.findViewById(R.id.playback_faster_forward).performClick();
+		JobSupport.waitFor("x2 forward", () -> lastRequest("PLAY").endsWith("&Pb_direction=Forward&Pb_speed=2/"));
+		assertTrue(p.findViewById(R.id.speed_rate).isShown());
+		JobSupport.waitFor("frames", () -> !p.findViewById(R.id.progressbar).isShown());
+
+		p.findViewById(R.id.live_view_16ch).performClick();
+		JobSupport.waitFor("16 channels", () -> lastRequest("PLAY").contains("Pb_video_channel_mask=0x0000FFFF"));
+		assertTrue(!p.findViewById(R.id.playback_ctrl_box).isShown());
+	}
+
+	@Test
+	public void setupLoadsTheDvrsPageWithTheStoredCredentials() throws Exception {
+		Setup setup = fromLive("admin", R.id.live_view_setup, Setup.class).get();
+		WebView web = setup.findViewById(R.id.setup_webview);
+		String url = "http://127.0.0.1:" + dvr.httpPort() + "/html/setup_cam_cam.htm?no_frame";
+		assertEquals(url, shadowOf(web).getLastLoadedUrl());
+		assertArrayEquals(new String[] { url, "SmartView", "admin", "admin" }, ((ShadowAuthWebView) Shadow.extract(web)).auth);
+
+		HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+		page.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes()));
+		try (InputStream in = page.getInputStream()) {
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("CAM 01"));
+		}
+		HttpURLConnection refused = (HttpURLConnection) new URL(url).openConnection();
+		assertEquals(401, refused.getResponseCode());
+		assertEquals("Basic realm=\"SmartView\"", refused.getHeaderField("WWW-Authenticate"));
+
+		setup.findViewById(R.id.title_btn_refresh).performClick();
+		assertEquals(1, shadowOf(web).getReloadInvocations());
+		setup.findViewById(R.id.title_btn_liveview).performClick();
+		assertEquals(LiveViewOverlay.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void logScreenPollingShowsTheDialogWhenSearchAuthorityGoes() throws Exception {
+		LogView log = fromLive("user", R.id.live_view_logview, LogView.class).get();
+		dvr.command("grant USER search 0");
+		JobSupport.waitFor("the authority dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("No permission", String.valueOf(shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getTitle()));
+		JobSupport.ok();
+		assertEquals(LiveViewOverlay.class.getName(), shadowOf(log).getNextStartedActivity().getComponent().getClassName());
+	}
+}
