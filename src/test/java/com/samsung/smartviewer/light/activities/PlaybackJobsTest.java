@@ -112,7 +112,9 @@ public class PlaybackJobsTest {
 		assertEquals("CONTINUOUS RECORDING ON : 1", text(row(list, 0), R.id.log_view_log_data));
 		assertEquals("1", text(row(list, 0), R.id.log_view_log_ch));
 		// the range is the DVR's day so far, shown in its time zone (GMT+00:00 here)
-		String day = new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date(Long.parseLong(asked[1]) * 1000));
+		java.text.SimpleDateFormat dvrDay = new java.text.SimpleDateFormat("yyyy/MM/dd");
+		dvrDay.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+		String day = dvrDay.format(new java.util.Date(Long.parseLong(asked[1]) * 1000));
 		assertEquals(day, ((TextView) log.findViewById(R.id.log_view_date1)).getText().toString());
 		assertEquals("00:00:00", ((TextView) log.findViewById(R.id.log_view_time1)).getText().toString());
 		assertEquals(day + " 00:00:00", text(row(list, 0), R.id.log_view_log_datetime));
@@ -148,6 +150,14 @@ public class PlaybackJobsTest {
 		assertEquals(list.getAdapter().getCount(), relisted.getAdapter().getCount());
 	}
 
+	/** A touch left of the bars picks the day's start, which channel 1 always recorded. */
+	private static void touchMidnight(SearchByTimeline search) {
+		View status = TimelineLayout.mStatus[0];
+		int left = ((View) status.getParent().getParent()).getLeft() + status.getLeft();
+		long t = SystemClock.uptimeMillis();
+		search.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, left - 5, status.getTop() + 5, 0));
+	}
+
 	@Test
 	public void timelineDrawsTheRecordedSlotsAndPlaysThePickedTime() throws Exception {
 		ActivityController<SearchByTimeline> c = fromLive("admin", R.id.live_view_search, SearchByTimeline.class);
@@ -159,16 +169,16 @@ public class PlaybackJobsTest {
 		for (int ch = 0; ch < 8; ch++) {
 			Bitmap bar = ((BitmapDrawable) TimelineLayout.mStatus[ch].getBackground()).getBitmap();
 			for (int slot = 0; slot < 144; slot += 5) {
+				if (Math.abs(start + slot * 600L - System.currentTimeMillis() / 1000) < 120) {
+					continue; // the slot that starts now may turn recorded while the test looks
+				}
 				int x = (slot * bar.getWidth() + 143) / 144;
 				boolean grey = bar.getPixel(x, bar.getHeight() / 2) == 0xff8a8d93;
 				assertEquals("channel " + ch + " slot " + slot, dvr.recorded(ch, start + slot * 600L), !grey);
 			}
 		}
 
-		View status = TimelineLayout.mStatus[0];
-		int left = ((View) status.getParent().getParent()).getLeft() + status.getLeft();
-		long t = SystemClock.uptimeMillis();
-		search.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, left - 5, status.getTop() + 5, 0));
+		touchMidnight(search);
 		assertEquals("00:00:00", ((TextView) search.findViewById(R.id.search_timeline_input_time)).getText().toString());
 		search.findViewById(R.id.title_btn_play).performClick();
 		play(JobSupport.next(search, PlaybackOverlay.class).setup());
@@ -177,7 +187,10 @@ public class PlaybackJobsTest {
 
 	@Test
 	public void playbackControlsChangeDirectionSpeedAndChannels() throws Exception {
-		SearchByTimeline search = fromLive("admin", R.id.live_view_search, SearchByTimeline.class).get();
+		ActivityController<SearchByTimeline> c = fromLive("admin", R.id.live_view_search, SearchByTimeline.class);
+		SearchByTimeline search = c.get();
+		search.onWindowFocusChanged(true);
+		touchMidnight(search);
 		search.findViewById(R.id.title_btn_play).performClick();
 		PlaybackOverlay p = play(JobSupport.next(search, PlaybackOverlay.class).setup());
 		p.openOptionsMenu();
