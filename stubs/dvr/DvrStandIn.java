@@ -144,10 +144,12 @@ public class DvrStandIn {
 		case "grant":
 			String[] f = p[2].split("\\s+");
 			authority.get(p[1].toUpperCase()).put(f[0], Integer.parseInt(f[1]));
+			happened(13, 22, "operator");
 			return "authority " + authority;
 		case "title":
 			titles[Integer.parseInt(p[1])] = p[2];
 			sysdbCamTitle++;
+			happened(13, 0, "operator");
 			return "titles " + String.join(", ", titles);
 		case "stop":
 			stop();
@@ -157,6 +159,14 @@ public class DvrStandIn {
 			return "answering";
 		default:
 			return "commands: grant GROUP FLAG 0|1, title N TEXT, stop, start";
+		}
+	}
+
+	/** An event of the log: "type.0.param2.who" now. */
+	void happened(int type, int param2, String who) {
+		synchronized (happened) {
+			happened.add(new long[] { System.currentTimeMillis(), type, 0, param2 });
+			happenedWho.add(who);
 		}
 	}
 
@@ -185,8 +195,7 @@ public class DvrStandIn {
 		}, "dvr-accept");
 		accept.setDaemon(true);
 		accept.start();
-		happened.add(new long[] { System.currentTimeMillis(), 0, 0, 0 });
-		happenedWho.add("system");
+		happened(0, 0, "system");
 		System.out.println("DVR stand-in: HTTP http://" + bind + ":" + httpPort + "/  RTSP rtsp://" + bind + ":"
 				+ rtspPort + "/  channels " + channels + "  users " + users.keySet());
 	}
@@ -572,8 +581,7 @@ public class DvrStandIn {
 				stopStreaming();
 				reply(200, "OK", cseq, "Session: " + session + "\r\n", null);
 				if (method.equals("TEARDOWN") && user != null) {
-					happened.add(new long[] { System.currentTimeMillis(), 11, 0, 0 });
-					happenedWho.add(user);
+					happened(11, 0, user);
 				}
 				break;
 			case "GET_PARAMETER":
@@ -606,8 +614,7 @@ public class DvrStandIn {
 				return false;
 			}
 			if (user == null) {
-				happened.add(new long[] { System.currentTimeMillis(), 10, 0, 0 });
-				happenedWho.add(f.get("username"));
+				happened(10, 0, f.get("username"));
 			}
 			user = f.get("username");
 			return true;
@@ -653,8 +660,7 @@ public class DvrStandIn {
 			long startMs = live ? 0 : 1000 * Long.parseLong(p.getOrDefault(forward ? "Pb_start_time" : "Pb_end_time", "0"));
 			if (!live && !searchLogged) {
 				searchLogged = true;
-				happened.add(new long[] { System.currentTimeMillis(), 10, 0, 1 });
-				happenedWho.add(user);
+				happened(10, 1, user);
 			}
 			streaming = true;
 			streamer = new Thread(() -> {
