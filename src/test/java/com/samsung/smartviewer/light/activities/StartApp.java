@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dorvero.bigbrother.common.DbAdapter;
+
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -20,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app as its launcher does, under Robolectric (the app's host here): prints the texts
  * the screen shows and saves a screenshot as target/<Activity>.png. Run with
- * {@code mvn -q test -Dtest=StartApp}; surefire's default run skips it.
+ * {@code mvn -q test -Dtest=StartApp [-Ddvr.http=8080]}; surefire's default run skips it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,6 +30,14 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		// -Ddvr.http=PORT saves the DVR stand-in on this machine in the app's list first.
+		String dvrPort = System.getProperty("dvr.http");
+		if (dvrPort != null) {
+			DbAdapter da = new DbAdapter(RuntimeEnvironment.getApplication());
+			da.open();
+			da.addConnectingInfo("DVR stand-in", "127.0.0.1", Integer.parseInt(dvrPort), 0, "admin", "admin");
+			da.close();
+		}
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
 		Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
