@@ -66,7 +66,6 @@ public class DvrStandIn {
 	final List<String> happenedWho = Collections.synchronizedList(new ArrayList<>());
 	/** What the app asked for: "PTZ ch cmd speed", "PLAY <uri>", ... in order. */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
-	final long startedAt = System.currentTimeMillis() / 1000;
 
 	private HttpServer http;
 	private ServerSocket rtsp;

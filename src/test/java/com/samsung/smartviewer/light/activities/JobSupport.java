@@ -131,10 +131,14 @@ final class JobSupport {
 
 	/**
 	 * Pauses every screen a test opened, as leaving the app does, so that no polling timer of one
-	 * test changes the shared state of the next. Idle first, so no screen waits for a stream.
+	 * test changes the shared state of the next. Idle first, so no screen waits for a stream, and
+	 * the stream threads stop.
 	 */
 	static void closeAll() {
 		ITX.state = 1;
+		ITX.Receiver_run = false;
+		ITX.View_run = false;
+		ITX.PlaybackView_run = false;
 		for (ActivityController<?> c : opened) {
 			try {
 				c.pause().stop().destroy();

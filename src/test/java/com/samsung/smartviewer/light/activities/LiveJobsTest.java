@@ -56,8 +56,6 @@ public class LiveJobsTest {
 	@After
 	public void tearDown() throws Exception {
 		JobSupport.closeAll();
-		ITX.Receiver_run = false;
-		ITX.View_run = false;
 		dvr.stop();
 	}
 

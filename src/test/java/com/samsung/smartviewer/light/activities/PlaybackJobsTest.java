@@ -56,9 +56,6 @@ public class PlaybackJobsTest {
 	@After
 	public void tearDown() throws Exception {
 		JobSupport.closeAll();
-		ITX.Receiver_run = false;
-		ITX.View_run = false;
-		ITX.PlaybackView_run = false;
 		dvr.stop();
 	}
 
