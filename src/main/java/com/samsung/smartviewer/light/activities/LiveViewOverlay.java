@@ -52,6 +52,7 @@ public class LiveViewOverlay extends Activity implements
 	View btnPtz;
 	View btn1ch;
 	View btn4ch;
+	View btn16ch;
 	View mDisconnect;
 	View mLogview;
 	View mSearch;
@@ -419,9 +420,14 @@ public class LiveViewOverlay extends Activity implements
 
 			btn4ch = findViewById(R.id.live_view_4ch);
 			btn4ch.setOnClickListener(itemClickListener);
-			// DVRs with fewer than four channels get no 4-view button in the full layout.
+			btn16ch = findViewById(R.id.live_view_16ch);
+			btn16ch.setOnClickListener(itemClickListener);
+			// DVRs with fewer than four (sixteen) channels get no 4-view (16-view) button in the full layout.
 			if (ITX.infoDVRChannel < 4) {
 				btn4ch.setVisibility(View.GONE);
+			}
+			if (ITX.infoDVRChannel < 16) {
+				btn16ch.setVisibility(View.GONE);
 			}
 
 			mDisconnect = findViewById(R.id.live_view_disconnect);

@@ -448,9 +448,12 @@ public class PlaybackOverlay extends Activity implements GestureDetector.OnGestu
         btn4ch.setOnClickListener( itemClickListener );
         btn16ch = findViewById( R.id.live_view_16ch );
         btn16ch.setOnClickListener( itemClickListener );
-        // The 4-channel button is hidden when the recorder reports fewer than 4 channels.
+        // The 4-channel (16-channel) button is hidden when the recorder reports fewer than 4 (16) channels.
         if(ITX.infoDVRChannel < 4){
             btn4ch.setVisibility(View.GONE);
+        }
+        if(ITX.infoDVRChannel < 16){
+            btn16ch.setVisibility(View.GONE);
         }
         
         ctrlBox = findViewById( R.id.playback_ctrl_box );

@@ -125,6 +125,8 @@ public class LiveJobsTest {
 
 	@Test
 	public void channelButtonsSwipeAndDoubleTapPlayTheShownChannels() throws Exception {
+		dvr.stop();
+		dvr = JobSupport.startDvr(16);
 		openLive(dvr, "admin");
 		click(R.id.live_view_4ch);
 		asked(LIVE + "0x0000000F&Live_audio_channel_mask=0x00000000/");
@@ -138,6 +140,12 @@ public class LiveJobsTest {
 		doubleTap(v.getWidth() * 3 / 4f, v.getHeight() * 3 / 4f + 25);
 		asked(LIVE + "0x00000080&Live_audio_channel_mask=0x00000000/");
 		JobSupport.waitFor("channel 8 alone", () -> shows(1, 7));
+
+		live.openOptionsMenu();
+		assertTrue(live.findViewById(R.id.live_view_16ch).isShown());
+		click(R.id.live_view_16ch);
+		asked(LIVE + "0x0000FFFF&Live_audio_channel_mask=0x00000000/");
+		JobSupport.waitFor("the sixteen channels in the grid", () -> shows(4, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15));
 	}
 
 	@Test

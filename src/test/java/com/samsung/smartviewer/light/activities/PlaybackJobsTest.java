@@ -178,12 +178,17 @@ public class PlaybackJobsTest {
 		touchMidnight(search);
 		assertEquals("00:00:00", ((TextView) search.findViewById(R.id.search_timeline_input_time)).getText().toString());
 		search.findViewById(R.id.title_btn_play).performClick();
-		play(JobSupport.next(search, PlaybackOverlay.class).setup());
+		PlaybackOverlay p = play(JobSupport.next(search, PlaybackOverlay.class).setup());
 		assertTrue(lastRequest("PLAY"), lastRequest("PLAY").contains("&Pb_start_time=" + start + "&Pb_end_time=0&Pb_direction=Forward"));
+		// an 8-channel DVR gets no 16-view button, live or in playback
+		assertEquals(View.GONE, live.findViewById(R.id.live_view_16ch).getVisibility());
+		assertEquals(View.GONE, p.findViewById(R.id.live_view_16ch).getVisibility());
 	}
 
 	@Test
 	public void playbackControlsChangeDirectionSpeedAndChannels() throws Exception {
+		dvr.stop();
+		dvr = JobSupport.startDvr(16);
 		ActivityController<SearchByTimeline> c = fromLive("admin", R.id.live_view_search, SearchByTimeline.class);
 		SearchByTimeline search = c.get();
 		search.onWindowFocusChanged(true);
@@ -207,6 +212,7 @@ public class PlaybackJobsTest {
 		assertTrue(p.findViewById(R.id.speed_rate).isShown());
 		JobSupport.waitFor("frames", () -> !p.findViewById(R.id.progressbar).isShown());
 
+		assertTrue(p.findViewById(R.id.live_view_16ch).isShown());
 		p.findViewById(R.id.live_view_16ch).performClick();
 		JobSupport.waitFor("16 channels", () -> lastRequest("PLAY").contains("Pb_video_channel_mask=0x0000FFFF"));
 		assertTrue(!p.findViewById(R.id.playback_ctrl_box).isShown());
