@@ -604,6 +604,7 @@ public class PlaybackOverlay extends Activity implements GestureDetector.OnGestu
 
                     case R.id.playback_pause:
                         doPause();
+                        progressbar.setVisibility(View.GONE);
                         infoStaus.setBackgroundResource(R.drawable.playback_speed_pause);
                         infoSpeed.setVisibility(View.INVISIBLE);
                         // Resets both the press counter and the rate, so the next play starts at

@@ -216,6 +216,23 @@ public class PlaybackJobsTest {
 		p.findViewById(R.id.live_view_16ch).performClick();
 		JobSupport.waitFor("16 channels", () -> lastRequest("PLAY").contains("Pb_video_channel_mask=0x0000FFFF"));
 		assertTrue(!p.findViewById(R.id.playback_ctrl_box).isShown());
+
+		// pause, then play forward again; pause, then Back
+		ShadowBitmapSurfaceView surface = Shadow.extract(p.findViewById(R.id.itxsurfaceview));
+		JobSupport.waitFor("frames", () -> !p.findViewById(R.id.progressbar).isShown());
+		int plays = dvr.requests.size();
+		p.findViewById(R.id.playback_pause).performClick();
+		assertEquals(2, ITX.state);
+		int posts = surface.posts();
+		p.findViewById(R.id.playback_play_forward).performClick();
+		JobSupport.waitFor("a new forward play", () -> lastRequest("PLAY").endsWith("&Pb_direction=Forward&Pb_speed=1/")
+				&& dvr.requests.lastIndexOf(lastRequest("PLAY")) >= plays);
+		JobSupport.waitFor("new frames", () -> surface.posts() > posts + 2);
+		JobSupport.waitFor("frames", () -> !p.findViewById(R.id.progressbar).isShown());
+		p.findViewById(R.id.playback_pause).performClick();
+		p.onBackPressed();
+		asked("TEARDOWN");
+		assertTrue(p.isFinishing());
 	}
 
 	@Test
