@@ -341,8 +341,8 @@ public class LiveView extends SurfaceView implements SurfaceHolder.Callback {
 			values.put(MediaStore.Images.Media.DATA, filePath);
   			mContext.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 			
-		} catch (FileNotFoundException e) {
-			// 저장 실패는 무시
+		} catch (FileNotFoundException | IllegalArgumentException e) {
+			// 저장 실패는 무시 (a MediaStore that refuses the registration too; the JPEG stays)
 		} finally {
 			// Cleared even on failure, so one request gives at most one attempt.
 			ITX.chkSave = false;

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.database.Cursor;
 import android.graphics.Color;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -170,6 +173,7 @@ public class LiveJobsTest {
 	public void captureSavesTheFrameAsJpegAndAddsItToMediaStore() throws Exception {
 		File dir = new File("/sdcard/smartview");
 		long since = System.currentTimeMillis();
+		Robolectric.setupContentProvider(RefusingMediaStore.class, MediaStore.AUTHORITY);
 		openLive(dvr, "admin");
 		live.openOptionsMenu();
 		click(R.id.live_view_ptz);
@@ -188,10 +192,53 @@ public class LiveJobsTest {
 			ContentValues values = shadowOf(live.getContentResolver()).getInsertStatements().get(0).getContentValues();
 			assertEquals(saved[0].getPath(), values.getAsString(MediaStore.Images.Media.DATA));
 			assertEquals("image/jpeg", values.getAsString(MediaStore.Images.Media.MIME_TYPE));
+
+			// the refused registration leaves the live picture going, and Disconnect works
+			int posts = surface.posts();
+			JobSupport.waitFor("the picture going on", () -> surface.posts() > posts + 2);
+			click(R.id.title_btn_back);
+			click(R.id.live_view_disconnect);
+			assertEquals(ConnectionList.class.getName(), shadowOf(live).getNextStartedActivity().getComponent().getClassName());
 		} finally {
 			for (File f : saved) {
 				f.delete();
 			}
+		}
+	}
+
+	/** A media store that refuses the file path column, as Android's does for apps that target SDK 29. */
+	public static class RefusingMediaStore extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			if (values.containsKey(MediaStore.Images.Media.DATA)) {
+				throw new IllegalArgumentException("Mutation of _data is not allowed.");
+			}
+			return null;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
 		}
 	}
 
