@@ -77,6 +77,9 @@ public class AddConnection extends Activity {
 					rtspPort = Integer.MIN_VALUE;
 				else
 					rtspPort = Integer.parseInt(mRtspPort.getText().toString());
+				// Reset on each click so an unchecked box saves null for that credential.
+				userId = null;
+				userPw = null;
 				if(mSaveId.isChecked())
 					userId = mUserId.getText().toString();
 				if(mSavePw.isChecked())

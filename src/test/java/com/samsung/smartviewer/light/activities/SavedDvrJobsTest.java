@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.dorvero.bigbrother.common.DbAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -93,6 +96,31 @@ public class SavedDvrJobsTest {
 		returnToList();
 		assertEquals(2, rows());
 		assertEquals("Shop", row(1));
+	}
+
+	@Test
+	public void untickedBoxesSaveNoCredentialsAfterARefusedSave() {
+		openList();
+		AddConnection add = openAdd();
+		fill(add, "Shop", "10.0.0.9", "70000", "554");
+		((EditText) add.findViewById(R.id.user_id)).setText("user");
+		((EditText) add.findViewById(R.id.user_pw)).setText("secret");
+		((android.widget.CheckBox) add.findViewById(R.id.save_id)).setChecked(true);
+		((android.widget.CheckBox) add.findViewById(R.id.save_pw)).setChecked(true);
+		add.findViewById(R.id.save).performClick();
+		assertEquals("70000 is not available HTTP Port.", ShadowToast.getTextOfLatestToast());
+
+		fill(add, "Shop", "10.0.0.9", "8080", "554");
+		((android.widget.CheckBox) add.findViewById(R.id.save_id)).setChecked(false);
+		((android.widget.CheckBox) add.findViewById(R.id.save_pw)).setChecked(false);
+		add.findViewById(R.id.save).performClick();
+		assertTrue(add.isFinishing());
+		DbAdapter da = new DbAdapter(add).open();
+		Cursor c = da.fetchConnectingInfo("Shop");
+		assertTrue(c.isNull(c.getColumnIndexOrThrow(DbAdapter.KEY_USER_ID)));
+		assertTrue(c.isNull(c.getColumnIndexOrThrow(DbAdapter.KEY_USER_PW)));
+		c.close();
+		da.close();
 	}
 
 	@Test
