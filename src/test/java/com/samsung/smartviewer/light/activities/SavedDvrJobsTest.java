@@ -81,6 +81,11 @@ public class SavedDvrJobsTest {
 		String[][] bad = { { " ", "10.0.0.9", "80", "554", "Input DVR Server Name." },
 				{ "Office", "10.0.0.9", "80", "554", "'Office' is already exist." },
 				{ "Shop", "10.0.0.9", "65536", "554", "65536 is not available HTTP Port." } };
+		// credentials typed and ticked for the refused saves, unticked for the one that is kept
+		((EditText) add.findViewById(R.id.user_id)).setText("user");
+		((EditText) add.findViewById(R.id.user_pw)).setText("secret");
+		((android.widget.CheckBox) add.findViewById(R.id.save_id)).setChecked(true);
+		((android.widget.CheckBox) add.findViewById(R.id.save_pw)).setChecked(true);
 		for (String[] b : bad) {
 			fill(add, b[0], b[1], b[2], b[3]);
 			add.findViewById(R.id.save).performClick();
@@ -88,29 +93,6 @@ public class SavedDvrJobsTest {
 			assertFalse(add.isFinishing());
 		}
 		fill(add, "Shop", "10.0.0.9", "8080", "0");
-		((android.widget.CheckBox) add.findViewById(R.id.save_id)).setChecked(true);
-		((EditText) add.findViewById(R.id.user_id)).setText("user");
-		add.findViewById(R.id.save).performClick();
-		assertTrue(add.isFinishing());
-
-		returnToList();
-		assertEquals(2, rows());
-		assertEquals("Shop", row(1));
-	}
-
-	@Test
-	public void untickedBoxesSaveNoCredentialsAfterARefusedSave() {
-		openList();
-		AddConnection add = openAdd();
-		fill(add, "Shop", "10.0.0.9", "70000", "554");
-		((EditText) add.findViewById(R.id.user_id)).setText("user");
-		((EditText) add.findViewById(R.id.user_pw)).setText("secret");
-		((android.widget.CheckBox) add.findViewById(R.id.save_id)).setChecked(true);
-		((android.widget.CheckBox) add.findViewById(R.id.save_pw)).setChecked(true);
-		add.findViewById(R.id.save).performClick();
-		assertEquals("70000 is not available HTTP Port.", ShadowToast.getTextOfLatestToast());
-
-		fill(add, "Shop", "10.0.0.9", "8080", "554");
 		((android.widget.CheckBox) add.findViewById(R.id.save_id)).setChecked(false);
 		((android.widget.CheckBox) add.findViewById(R.id.save_pw)).setChecked(false);
 		add.findViewById(R.id.save).performClick();
@@ -121,6 +103,10 @@ public class SavedDvrJobsTest {
 		assertTrue(c.isNull(c.getColumnIndexOrThrow(DbAdapter.KEY_USER_PW)));
 		c.close();
 		da.close();
+
+		returnToList();
+		assertEquals(2, rows());
+		assertEquals("Shop", row(1));
 	}
 
 	@Test
