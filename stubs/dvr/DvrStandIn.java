@@ -657,23 +657,25 @@ public class DvrStandIn {
 			boolean forward = !"Backward".equals(p.get("Pb_direction"));
 			int speed = Integer.parseInt(p.getOrDefault("Pb_speed", "1"));
 			long startMs = live ? 0 : 1000 * Long.parseLong(p.getOrDefault(forward ? "Pb_start_time" : "Pb_end_time", "0"));
-			if (!live && !searchLogged) {
+			boolean firstPlay = !live && !searchLogged;
+			if (firstPlay) {
 				searchLogged = true;
 				happened(10, 1, user);
 			}
 			streaming = true;
 			streamer = new Thread(() -> {
 				long began = System.currentTimeMillis(), t = startMs;
+				// The first playback PLAY after SETUP skips, hour by hour, over times that no channel of the mask
+				// recorded. Later PLAYs (after a PAUSE) and the stream itself play on from their own time without
+				// a jump: only the channels of the mask that recorded at that time send frames.
+				for (int hours = 0; firstPlay && hours < 24 * 31 && !anyRecorded(mask, t); hours++) {
+					t = (Math.floorDiv(t, 3600_000L) + (forward ? 1 : 0)) * 3600_000L - (forward ? 0 : 1000);
+				}
 				try {
 					for (long n = 0; streaming; n++) {
 						long wall = began + n * 1000 / FPS;
 						if (live) {
 							t = System.currentTimeMillis();
-						} else {
-							// Playback skips, hour by hour, over times that no channel of the mask recorded.
-							for (int hours = 0; hours < 24 * 31 && !anyRecorded(mask, t); hours++) {
-								t = (Math.floorDiv(t, 3600_000L) + (forward ? 1 : 0)) * 3600_000L - (forward ? 0 : 1000);
-							}
 						}
 						for (int c = 0; c < channels && streaming; c++) {
 							if ((mask >> c & 1) == 1 && vloss[c] == '0' && (live || recorded(c, t / 1000))) {

@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -63,6 +65,15 @@ final class JobSupport {
 		long row = da.addConnectingInfo(name, "127.0.0.1", httpPort, rtspPort, id, pw);
 		da.close();
 		return row;
+	}
+
+	/** A horizontal swipe across the screen, as the screens' gesture detectors see it. */
+	static void fling(Activity screen, float fromX, float toX) {
+		long t = SystemClock.uptimeMillis();
+		float y = 200;
+		screen.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+		screen.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
+		screen.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, y, 0));
 	}
 
 	/** Runs the main looper until the condition holds; fails after 30 s. */

@@ -110,14 +110,6 @@ public class LiveJobsTest {
 		assertTrue(live.isFinishing());
 	}
 
-	private void fling(float fromX, float toX) {
-		long t = SystemClock.uptimeMillis();
-		float y = 200;
-		live.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
-		live.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
-		live.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, y, 0));
-	}
-
 	private void doubleTap(float x, float y) {
 		long t = SystemClock.uptimeMillis();
 		live.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -135,7 +127,7 @@ public class LiveJobsTest {
 		asked(LIVE + "0x0000000F&Live_audio_channel_mask=0x00000000/");
 		JobSupport.waitFor("channels 1-4 in the grid", () -> shows(2, 0, 1, 2, 3));
 
-		fling(300, 50);
+		JobSupport.fling(live, 300, 50);
 		asked(LIVE + "0x000000F0&Live_audio_channel_mask=0x00000000/");
 		JobSupport.waitFor("channels 5-8 in the grid", () -> shows(2, 4, 5, 6, 7));
 

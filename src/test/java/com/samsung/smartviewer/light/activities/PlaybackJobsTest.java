@@ -200,6 +200,16 @@ public class PlaybackJobsTest {
 
 		long first = ITX.start_time;
 		JobSupport.waitFor("frames going forward", () -> ITX.start_time >= first + 2);
+		// channel 3 recorded nothing from midnight: swiped there and back to channel 2, playback goes on at once
+		for (float[] swipe : new float[][] { { 300, 50 }, { 300, 50 }, { 50, 300 } }) {
+			int asks = dvr.requests.size();
+			JobSupport.fling(p, swipe[0], swipe[1]);
+			JobSupport.waitFor("a PLAY after the swipe", () -> dvr.requests.lastIndexOf(lastRequest("PLAY")) >= asks);
+			Thread.sleep(1000); // a look at the channel's picture
+		}
+		assertTrue(lastRequest("PLAY"), lastRequest("PLAY").contains("Pb_video_channel_mask=0x00000002"));
+		long swiped = ITX.start_time;
+		JobSupport.waitFor("channel 2's frames", () -> ITX.start_time >= swiped + 2);
 		p.findViewById(R.id.playback_play_backward).performClick();
 		asked("PAUSE");
 		JobSupport.waitFor("a backward play", () -> lastRequest("PLAY").endsWith("&Pb_direction=Backward&Pb_speed=1/"));
