@@ -13,6 +13,8 @@
  *   grant USER ptz 0     change a group's authority flag
  *   title 2 Gate         rename a channel (0-based)
  *   stop / start         stop answering (close every socket) / answer again
+ *   slow 1500            answer HTTP requests after 1500 ms (0: at once)
+ *   zone none / zone set report no time zone in info.js / report it again
  */
 package dvr;
 
@@ -60,12 +62,15 @@ public class DvrStandIn {
 	final int[] covert;
 	final char[] vloss;
 	int timeZone = 12, dateFormat = 0, timeFormat = 0, dst = 0;
+	boolean zoneUnset;
 	long sysdbCamTitle = 1, sysdbCovert = 1, sysdbTzone = 1;
 	/** Events that happened here (log-ons); the schedule's own events are computed per query. */
 	final List<long[]> happened = Collections.synchronizedList(new ArrayList<>());
 	final List<String> happenedWho = Collections.synchronizedList(new ArrayList<>());
 	/** What the app asked for: "PTZ ch cmd speed", "PLAY <uri>", ... in order. */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+	/** How long an HTTP answer waits, in ms. */
+	volatile int slow;
 
 	private HttpServer http;
 	private ServerSocket rtsp;
@@ -156,8 +161,15 @@ public class DvrStandIn {
 		case "start":
 			start();
 			return "answering";
+		case "zone":
+			zoneUnset = p[1].equals("none");
+			sysdbTzone++;
+			return "time zone " + (zoneUnset ? "not set" : "GMT_TIME[" + timeZone + "]");
+		case "slow":
+			slow = Integer.parseInt(p[1]);
+			return "HTTP answers after " + slow + " ms";
 		default:
-			return "commands: grant GROUP FLAG 0|1, title N TEXT, stop, start";
+			return "commands: grant GROUP FLAG 0|1, title N TEXT, stop, start, slow MS, zone none|set";
 		}
 	}
 
@@ -237,6 +249,13 @@ public class DvrStandIn {
 
 	private void http(HttpExchange ex) throws IOException {
 		try {
+			if (slow > 0) {
+				try {
+					Thread.sleep(slow);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
 			String path = ex.getRequestURI().getPath();
 			String user = user(ex);
 			System.out.println("HTTP " + (user == null ? "(no user)" : user) + " " + ex.getRequestURI());
@@ -381,7 +400,7 @@ public class DvrStandIn {
 		js(b, "INFO_DVRCHANNEL", channels);
 		js(b, "INFO_DISCONNECTRESON", 0);
 		js(b, "INFO_LANGUAGE", "ENGLISH");
-		js(b, "INFO_TIMEZONE", timeZone);
+		js(b, "INFO_TIMEZONE", zoneUnset ? "" : timeZone);
 		js(b, "INFO_DATEFORMAT", dateFormat);
 		js(b, "INFO_TIMEFORMAT", timeFormat);
 		js(b, "INFO_DST", dst);
