@@ -5,6 +5,8 @@ import android.util.Log;
 import com.dorvero.bigbrother.common.ITX;
 import com.dorvero.bigbrother.common.Validator;
 
+import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.StringTokenizer;
 
@@ -16,11 +18,11 @@ public class ParseResponseMsg {
 		String tmp="";
 		int describe_len = 0;
 		try {
-			byte_buff = (byte) RTSPBufferedReader.read();
+			byte_buff = (byte) read(RTSPBufferedReader);
 			while (true) {
 				if (byte_buff != '\r') {
 					tmp += (char)byte_buff;
-					byte_buff = (byte) RTSPBufferedReader.read();
+					byte_buff = (byte) read(RTSPBufferedReader);
 				} else {
 					tmp += (char) (byte) RTSPBufferedReader.read();
 					break;
@@ -32,7 +34,7 @@ public class ParseResponseMsg {
 			if(reply_code==200|| reply_code==401){
 				   tmp =  "";
 					while (true) {
-						byte_buff = (byte) RTSPBufferedReader.read();
+						byte_buff = (byte) read(RTSPBufferedReader);
 						if (byte_buff == '\r') {
 							 RTSPBufferedReader.read();
 								if (ITX.command.equals("DESCRIBE")) {
@@ -44,7 +46,7 @@ public class ParseResponseMsg {
 						}
 						tmp += (char)byte_buff;
 						while (true) {
-							 byte_buff = (byte) RTSPBufferedReader.read();
+							 byte_buff = (byte) read(RTSPBufferedReader);
 							 if (byte_buff != '\r') {
 								 tmp += (char)byte_buff;
 							 } else {
@@ -103,5 +105,14 @@ public class ParseResponseMsg {
 		}
 		Log.e("RESPONSE", ITX.command+"  "+reply_code+" error message : "+tmp);
 		return reply_code;
+	}
+
+	/** One byte of the reply; a stream that ends before the reply does is a failed reply. */
+	private static int read(InputStream in) throws IOException {
+		int b = in.read();
+		if (b == -1) {
+			throw new EOFException();
+		}
+		return b;
 	}
 }

@@ -10,6 +10,8 @@ import com.dorvero.bigbrother.header.RTPHeader;
 import com.dorvero.bigbrother.header.RTSPHeader;
 import com.dorvero.bigbrother.header.VFrameHeader;
 
+import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
@@ -178,7 +180,8 @@ public class PlaybackReciever extends Thread {
 				ITX.queue.clear();
 				totalFrame.clear();
 				totalSize =0;
-				if(ITX.command.equals("PAUSE")) {
+				// a stray reply around a PAUSE is skipped; a closed or dropped connection is lost
+				if(ITX.command.equals("PAUSE") && !(e instanceof IOException)) {
 					continue;
 				}
 				sendMessage(3, 0, "RTSP Connection lost");
@@ -214,6 +217,9 @@ public class PlaybackReciever extends Thread {
 		do {
 			byte buffer[] = new byte[getSize];
 			nLen = inputStream.read(buffer, 0, getSize - total_nLen);
+			if (nLen == -1) {
+				throw new EOFException();
+			}
 			System.arraycopy(buffer, 0, retByte, total_nLen, nLen);
 			total_nLen += nLen;
 		} while (total_nLen < getSize);

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import com.dorvero.bigbrother.common.ITX;
 import com.dorvero.bigbrother.header.ITXData;
@@ -21,6 +23,7 @@ import java.io.StringWriter;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -179,5 +182,34 @@ public class RtspProtocolTest {
 		receiver.join(10_000);
 		assertFalse(ITX.Receiver_run);
 		assertFalse(receiver.isAlive());
+	}
+
+	/** A DVR that hangs up: a cut reply is a failed one, and a stream lost around a PAUSE ends the receiver. */
+	@Test
+	public void aDvrThatHangsUpEndsTheReplyAndTheStream() throws Exception {
+		ITX.command = "PLAY";
+		for (String cut : new String[] { "RTSP/1.0 200 OK", "RTSP/1.0 200 OK\r\nCSeq: 8" }) {
+			assertEquals(cut, 2999, (int) CompletableFuture.supplyAsync(() -> ParseResponseMsg.parse_server_response(in(cut)))
+					.get(10, TimeUnit.SECONDS));
+		}
+
+		ITX.infoDVRChannel = 4;
+		PipedOutputStream dvr = new PipedOutputStream();
+		String[] shown = new String[1];
+		PlaybackReciever receiver = new PlaybackReciever(new PipedInputStream(dvr), new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message m) {
+				shown[0] = m.what + " " + m.arg1 + " " + m.obj;
+			}
+		});
+		ITX.state = 3;
+		ITX.command = "PAUSE";
+		ITX.Receiver_run = true;
+		receiver.start();
+		dvr.close();
+		receiver.join(10_000);
+		assertFalse(receiver.isAlive());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("3 0 RTSP Connection lost", shown[0]);
 	}
 }

@@ -883,10 +883,10 @@ public class PlaybackOverlay extends Activity implements GestureDetector.OnGestu
             ITX.command = "PAUSE";
             SendRequestMsg.send_RTSP_request(RTSPBufferedWriter, ipAddress);
             
-            // Spins without sleeping until ITX.state becomes 2. Nothing in this method reads the
-            // server's reply, so the method returns only once that value is changed somewhere
-            // other than this thread.
-            while(ITX.state != 2){
+            // Spins without sleeping until ITX.state becomes 2, or until the receiver ends on a lost
+            // connection. Nothing in this method reads the server's reply, so the method returns
+            // only once that value is changed somewhere other than this thread.
+            while(ITX.state != 2 && receiver.isAlive()){
                 // nothing
             }
             ITX.checkDisplayNosignal = false;
