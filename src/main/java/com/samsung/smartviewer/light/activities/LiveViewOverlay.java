@@ -763,14 +763,16 @@ public class LiveViewOverlay extends Activity implements
 		/* send TEARDOWN request */
 
 		if (isException == false) {
-			// While playing, the TEARDOWN reply goes to the receiver, and this loop waits with no
-			// timeout until other code sets state back to 1. After SETUP only, the reply is read
-			// here. Either way, the method ends idle with both run flags cleared.
+			// While playing, the TEARDOWN reply goes to the receiver, and this loop waits until
+			// other code sets state back to 1, the receiver has ended, or the socket's 15 s read
+			// timeout has passed. After SETUP only, the reply is read here. Either way, the method
+			// ends idle with both run flags cleared.
 			if (ITX.state == 3) {
 				ITX.command = "TEARDOWN";
 				SendRequestMsg.send_RTSP_request(RTSPBufferedWriter, ipAddress);
+				long giveUp = System.currentTimeMillis() + 15000;
 				while (true) {
-					if (ITX.state == 1)
+					if (ITX.state == 1 || !receiver.isAlive() || System.currentTimeMillis() > giveUp)
 						break;
 				}
 			}

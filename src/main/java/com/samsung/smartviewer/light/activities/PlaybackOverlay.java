@@ -849,8 +849,10 @@ public class PlaybackOverlay extends Activity implements GestureDetector.OnGestu
             
             // Spins until ITX.state is set back to 1. Once playback has started, this class no
             // longer reads the RTSP stream itself, so another thread has to record the TEARDOWN
-            // result.
-            while(ITX.state != 1){
+            // result. It stops waiting once the receiver has ended or after the socket's 7 s read
+            // timeout without a reply.
+            long giveUp = System.currentTimeMillis() + 7000;
+            while(ITX.state != 1 && receiver.isAlive() && System.currentTimeMillis() < giveUp){
                 // nothing
             }
         }else if(ITX.state == 2){

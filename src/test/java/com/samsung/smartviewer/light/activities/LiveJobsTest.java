@@ -270,7 +270,15 @@ public class LiveJobsTest {
 	@Test
 	public void aStoppedDvrEndsTheStreamWithTheCodesDialog() throws Exception {
 		openLive(dvr, "admin");
+		java.lang.reflect.Field f = LiveViewOverlay.class.getDeclaredField("receiver");
+		f.setAccessible(true);
+		Thread receiver = (Thread) f.get(live);
 		dvr.command("stop");
+		receiver.join(10_000);
+		assertFalse(receiver.isAlive());
+		// Disconnect pressed before the dialog is up: no TEARDOWN reply can come, the list opens all the same
+		click(R.id.live_view_disconnect);
+		assertEquals(ConnectionList.class.getName(), shadowOf(live).getNextStartedActivity().getComponent().getClassName());
 		JobSupport.waitFor("the connection dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("RTSP Connection lost", dialogTitle());
 	}
