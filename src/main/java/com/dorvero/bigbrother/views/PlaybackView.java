@@ -48,8 +48,10 @@ public class PlaybackView extends SurfaceView implements SurfaceHolder.Callback 
 	public void surfaceCreated(SurfaceHolder holder) {
 		ITX.newWidth = getWidth();
 		ITX.newHeight = getHeight();
-		// A Thread starts only once; if the surface is created again on the same view, start()
-		// throws IllegalThreadStateException.
+		// A Thread starts only once, so a surface created again on the same view gets a new one.
+		if (thread.getState() != Thread.State.NEW) {
+			thread = new ITXDvrPlaybackViewThread(getContext(), holder);
+		}
 		thread.start();
 	}
 

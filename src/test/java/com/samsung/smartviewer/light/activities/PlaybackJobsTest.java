@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +27,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -135,9 +140,22 @@ public class PlaybackJobsTest {
 		shadowOf(list).performItemClick(0);
 		long at = Long.parseLong(lastRequest("EVENTLOG").split(" ")[1]);
 
-		PlaybackOverlay playback = play(JobSupport.next(log, PlaybackOverlay.class).setup());
+		ActivityController<PlaybackOverlay> c = JobSupport.next(log, PlaybackOverlay.class).setup();
+		PlaybackOverlay playback = play(c);
 		asked("PLAY rtsp://127.0.0.1/playback?Pb_video_channel_mask=0x00000001&Pb_audio_channel_mask=0x00000000"
 				+ "&Pb_start_time=" + at + "&Pb_end_time=0&Pb_direction=Forward&Pb_speed=1/");
+
+		// away with the home key and back: playback starts again on the new surface
+		ShadowBitmapSurfaceView surface = Shadow.extract(playback.findViewById(R.id.itxsurfaceview));
+		c.pause().stop();
+		surface.destroy();
+		asked("TEARDOWN");
+		int asks = dvr.requests.size();
+		c.restart().resume();
+		int posts = surface.posts();
+		surface.create();
+		JobSupport.waitFor("frames again", () -> dvr.requests.lastIndexOf(lastRequest("PLAY")) >= asks
+				&& !playback.findViewById(R.id.progressbar).isShown() && surface.posts() > posts);
 
 		playback.findViewById(R.id.title_btn_back).performClick();
 		asked("TEARDOWN");
