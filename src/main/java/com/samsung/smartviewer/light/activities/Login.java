@@ -39,6 +39,10 @@ public class Login extends Activity {
      */
     final Handler handler = new Handler() {
         @Override public void handleMessage(Message msg) {
+            // A screen left during the check (onPause finishes it) has no dialog and goes nowhere.
+            if (isFinishing()) {
+                return;
+            }
             // Remove as well as dismiss, so the next showDialog rebuilds the progress text from
             // the current name, url and httpPort.
             dismissDialog(CONNECTING_PROGRESS_DIALOG);

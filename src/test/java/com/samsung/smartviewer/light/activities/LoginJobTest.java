@@ -1,6 +1,7 @@
 package com.samsung.smartviewer.light.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import com.dorvero.bigbrother.common.ITX;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,5 +93,23 @@ public class LoginJobTest {
 		Login again = Robolectric.buildActivity(Login.class, login.getIntent()).setup().get();
 		JobSupport.waitFor("login to finish", again::isFinishing);
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("refused"));
+	}
+
+	@Test
+	public void leavingWhileTheCheckRunsOpensNothing() throws Exception {
+		JobSupport.saveDvr("Stand-in", dvr.httpPort(), 0, "admin", "admin");
+		dvr.command("slow 300");
+		ConnectionList list = Robolectric.setupActivity(ConnectionList.class);
+		JobSupport.contextMenu(list, 0, R.id.m_connect);
+		ActivityController<Login> c = JobSupport.next(list, Login.class).setup();
+		Login login = c.get();
+		c.pause().stop().destroy(); // the home key while "Connecting..." shows; onPause finishes the screen
+		long deadline = System.currentTimeMillis() + 30_000;
+		while (!login.handler.hasMessages(0)) {
+			assertTrue("timed out waiting for the check", System.currentTimeMillis() < deadline);
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 }
