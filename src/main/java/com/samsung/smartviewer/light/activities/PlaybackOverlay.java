@@ -118,7 +118,7 @@ public class PlaybackOverlay extends Activity implements GestureDetector.OnGestu
             // views through messages.
             switch (msg.what) {
                 // -6 cancels the authority timer, but -5 does not. Both stop the receiver and view
-                // loops and reset state to 1 before showing the HTTP-lost dialog.
+                // loops and reset state to 1 before showing the RTSP-lost or HTTP-lost dialog.
                 case -6:
                     progressbar.setVisibility(View.GONE);
                     ITX.Receiver_run = false;
@@ -126,7 +126,7 @@ public class PlaybackOverlay extends Activity implements GestureDetector.OnGestu
                     ITX.state = 1;
                     
                     timer.cancel();
-                    PlaybackOverlay.this.showDialog(DISCONNECT_DIALOG);
+                    PlaybackOverlay.this.showDialog(RTSP_DISCONNECT_DIALOG);
                     break;
                 case -5:
                     progressbar.setVisibility(View.GONE);
@@ -136,6 +136,7 @@ public class PlaybackOverlay extends Activity implements GestureDetector.OnGestu
                     PlaybackOverlay.this.showDialog(DISCONNECT_DIALOG);
                     break;
                 case -4:
+                    doPause();
                     PlaybackOverlay.this.showDialog(PERMISSION_DIALOG);
                     break;
                 case 1:
@@ -269,7 +270,6 @@ public class PlaybackOverlay extends Activity implements GestureDetector.OnGestu
                 int returnValue = connCtrl.checkConnection(conn ,3); 
                 if(returnValue != 0){
                     if(returnValue == 4){
-                        doPause();
                         timer.cancel();
                         PlaybackOverlay.this.handler.sendMessage(Message.obtain(handler, -4));
                     }else{
@@ -283,8 +283,8 @@ public class PlaybackOverlay extends Activity implements GestureDetector.OnGestu
             }
         };
         // The first permission check runs after 500 ms and then every 10 000 ms on the timer
-        // thread. A result of 4 pauses, cancels the timer and posts -4. Any other non-zero result
-        // posts a toast-only message (arg1 2).
+        // thread. A result of 4 cancels the timer and posts -4, whose handler pauses on the UI
+        // thread. Any other non-zero result posts a toast-only message (arg1 2).
         timer.schedule(tTask , 500, 10000);
     }
     

@@ -287,6 +287,22 @@ public class PlaybackJobsTest {
 	}
 
 	@Test
+	public void playbackPollingPausesAndShowsTheDialogWhenSearchAuthorityGoes() throws Exception {
+		ActivityController<SearchByTimeline> c = fromLive("user", R.id.live_view_search, SearchByTimeline.class);
+		touchMidnight(c.get());
+		c.get().findViewById(R.id.title_btn_play).performClick();
+		ActivityController<PlaybackOverlay> pc = JobSupport.next(c.get(), PlaybackOverlay.class).setup();
+		c.pause(); // the timeline's own poll stops as the playback screen comes up
+		PlaybackOverlay p = play(pc);
+		dvr.command("grant USER search 0");
+		JobSupport.waitFor("the authority dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("No permission", String.valueOf(shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getTitle()));
+		assertEquals("paused", 2, ITX.state);
+		JobSupport.ok();
+		assertEquals(LiveViewOverlay.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void logScreenPollingShowsTheDialogWhenSearchAuthorityGoes() throws Exception {
 		LogView log = fromLive("user", R.id.live_view_logview, LogView.class).get();
 		dvr.command("grant USER search 0");
