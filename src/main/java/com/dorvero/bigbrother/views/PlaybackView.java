@@ -156,8 +156,9 @@ public class PlaybackView extends SurfaceView implements SurfaceHolder.Callback 
 								chIdArr[chId] = chId + 1;
 								chResolution[chId] = item.getHeader().getResolution();
 								long time_stamp = item.getHeader().getTimeStamp() * 1000L;
-								// ITX.infoTimeZone must be a valid index into ITX.GMT_TIME.
-								Calendar cal = Calendar.getInstance(TimeZone.getTimeZone(ITX.GMT_TIME[ITX.infoTimeZone]));
+								// The DVR's zone, or this device's while the DVR reports none.
+								Calendar cal = Calendar.getInstance(ITX.infoTimeZone != Integer.MIN_VALUE
+										? TimeZone.getTimeZone(ITX.GMT_TIME[ITX.infoTimeZone]) : TimeZone.getDefault());
 								cal.setTimeInMillis(time_stamp); // ms
 		        				// ITX.sf is shared; its time zone stays set to this zone after the
 		        				// call.

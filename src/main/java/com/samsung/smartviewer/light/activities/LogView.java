@@ -352,7 +352,8 @@ public class LogView extends Activity {
 					String logData = map.get("log"+i);
 					
 					// Items are numbered from 1 in list order.
-					LogItem logItem = new LogItem(i+1, milliseconds, TimeZone.getTimeZone(ITX.GMT_TIME[ITX.infoTimeZone]), logData);
+					LogItem logItem = new LogItem(i+1, milliseconds, ITX.infoTimeZone != Integer.MIN_VALUE
+							? TimeZone.getTimeZone(ITX.GMT_TIME[ITX.infoTimeZone]) : TimeZone.getDefault(), logData);
 	
 					// Add one log data to list
 					logItemList.add(logItem);

@@ -299,7 +299,8 @@ public class SearchByTimeline extends Activity {
 	 */
 	private void initDateTime(long timeMills) {
 
-		TimeZone tz = TimeZone.getTimeZone(ITX.GMT_TIME[ITX.infoTimeZone]);
+		TimeZone tz = ITX.infoTimeZone != Integer.MIN_VALUE
+				? TimeZone.getTimeZone(ITX.GMT_TIME[ITX.infoTimeZone]) : TimeZone.getDefault();
         Calendar cal = Calendar.getInstance(tz);
         cal.setTimeInMillis(timeMills); 
         nYear = cal.get(Calendar.YEAR);

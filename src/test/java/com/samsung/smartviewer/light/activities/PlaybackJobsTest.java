@@ -133,6 +133,7 @@ public class PlaybackJobsTest {
 
 	@Test
 	public void aLogEntryPlaysBackAtItsTimeAndBackKeepsTheSearch() throws Exception {
+		dvr.command("zone none"); // a DVR that reports no time zone: times show in this device's
 		LogView log = fromLive("admin", R.id.live_view_logview, LogView.class).get();
 		((CheckBox) log.findViewById(R.id.log_view_check_record)).setChecked(true);
 		log.findViewById(R.id.title_btn_search).performClick();
