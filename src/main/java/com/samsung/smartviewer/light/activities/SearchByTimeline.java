@@ -178,16 +178,24 @@ public class SearchByTimeline extends Activity {
 			nTLScopeMinY = nTLStatusTop;
 			nTLScopeMaxY = nTLLayoutHeight;
 			mTimeMargin.setMinimumWidth(nTLScopeMinX);
-			strTimelineData = getTimelineData();
+			// The request blocks, so it runs off the UI thread; the bars are drawn on its answer.
+			new Thread() {
+				public void run() {
+					strTimelineData = getTimelineData();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Drawable weekBG = new Timeline(nTLStatusWidth, nTLStatusHeight);
+							for( int i=0; i<ITX.infoDVRChannel; i++ ) {
+								TimelineLayout.mStatus[i].setImageDrawable(weekBG);	// to show the grid line
+								TimelineLayout.mStatus[i].setMinimumHeight(nTLStatusHeight);
 
-			Drawable weekBG = new Timeline(nTLStatusWidth, nTLStatusHeight);
-			for( int i=0; i<ITX.infoDVRChannel; i++ ) {
-				TimelineLayout.mStatus[i].setImageDrawable(weekBG);	// to show the grid line
-				TimelineLayout.mStatus[i].setMinimumHeight(nTLStatusHeight);
-
-				Drawable bg = new BitmapDrawable(fillTimeLine(i));
-				TimelineLayout.mStatus[i].setBackgroundDrawable(bg);
-			}
+								Drawable bg = new BitmapDrawable(fillTimeLine(i));
+								TimelineLayout.mStatus[i].setBackgroundDrawable(bg);
+							}
+						}
+					});
+				}
+			}.start();
 		}
 		int nNow = nTLScopeMinX + nTLStatusWidth * (nHourOfDay * 60 + nMinute)
 				/ 1440;

@@ -176,9 +176,16 @@ public class PlaybackJobsTest {
 
 	@Test
 	public void timelineDrawsTheRecordedSlotsAndPlaysThePickedTime() throws Exception {
-		ActivityController<SearchByTimeline> c = fromLive("admin", R.id.live_view_search, SearchByTimeline.class);
-		SearchByTimeline search = c.get();
+		dvr.command("zone none"); // no zone from the DVR: the day is this device's
+		SearchByTimeline search = fromLive("admin", R.id.live_view_search, SearchByTimeline.class).get();
+		// a slow DVR does not hold the screen while the bars are asked for
+		Drawable empty = TimelineLayout.mStatus[0].getBackground();
+		dvr.command("slow 1500");
+		long focused = System.currentTimeMillis();
 		search.onWindowFocusChanged(true);
+		assertTrue("the screen waited for the DVR", System.currentTimeMillis() - focused < 1000);
+		dvr.command("slow 0");
+		JobSupport.waitFor("the bars", () -> TimelineLayout.mStatus[0].getBackground() != empty);
 		String[] asked = lastRequest("TIMELINE").split(" ");
 		long start = Long.parseLong(asked[1]);
 		assertEquals("600", asked[2]);
