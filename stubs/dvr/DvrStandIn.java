@@ -455,7 +455,7 @@ public class DvrStandIn {
 		if (to < from || to - from > 31L * 24 * 3600) {
 			throw new IllegalArgumentException("bad range");
 		}
-		boolean alarm = "1".equals(q.get("alarmvent")), motion = "1".equals(q.get("motionevent")),
+		boolean alarm = "1".equals(q.get("alarmevent")), motion = "1".equals(q.get("motionevent")),
 				record = "1".equals(q.get("recordevent")), setup = "1".equals(q.get("setupevent")),
 				smart = "1".equals(q.get("smartevent")), system = "1".equals(q.get("systemevent")),
 				vlossOn = "1".equals(q.get("vlossevent"));

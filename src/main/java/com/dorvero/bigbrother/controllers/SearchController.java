@@ -29,7 +29,7 @@ public class SearchController extends BaseContoller {
 			int end_time_msec, int logsort) {
 
 		StringBuffer sbParam = new StringBuffer();
-		sbParam.append("&alarmvent=");
+		sbParam.append("&alarmevent=");
 		sbParam.append(alarmevent);
 		sbParam.append("&motionevent=");
 		sbParam.append(motionevent);

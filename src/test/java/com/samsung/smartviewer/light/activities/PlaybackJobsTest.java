@@ -126,6 +126,18 @@ public class PlaybackJobsTest {
 		assertEquals("There is not available log data.", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, list.getAdapter().getCount());
 
+		// the alarm filter, from yesterday: channel 1's sensor events
+		Calendar yesterday = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+		yesterday.add(Calendar.DAY_OF_MONTH, -1);
+		log.findViewById(R.id.log_view_date1).performClick();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		((CheckBox) log.findViewById(R.id.log_view_check_alarm)).setChecked(true);
+		log.findViewById(R.id.title_btn_search).performClick();
+		assertTrue(list.getAdapter().getCount() > 0);
+		assertEquals("SENSOR ON : 1", text(row(list, 0), R.id.log_view_log_data));
+
 		dvr.command("stop");
 		log.findViewById(R.id.title_btn_search).performClick();
 		assertEquals("Fail to connect DVR Server", ShadowToast.getTextOfLatestToast());
