@@ -40,13 +40,14 @@ public class BaseContoller {
 				throws HttpException, IOException {
 			AuthState authState = (AuthState) context.getAttribute("http.auth.target-scope");
 
-			// If no auth scheme available yet, try to initialize it preemptively
+			// If no auth scheme available yet, try to initialize it preemptively, over HTTPS only;
+			// over plain HTTP the credentials go only in answer to the server's challenge
 			if (authState.getAuthScheme() == null) {
 				AuthScheme authScheme = (AuthScheme) context.getAttribute("preemptive-auth");
 				CredentialsProvider credsProvider = (CredentialsProvider) context
 						.getAttribute("http.auth.credentials-provider");
 				HttpHost targetHost = (HttpHost) context.getAttribute("http.target_host");
-				if (authScheme != null) {
+				if (authScheme != null && "https".equals(targetHost.getSchemeName())) {
 					Credentials creds = credsProvider.getCredentials(new AuthScope(targetHost
 							.getHostName(), targetHost.getPort()));
 					if (creds == null) {
@@ -103,6 +104,9 @@ public class BaseContoller {
 				BufferedReader br = new BufferedReader(new InputStreamReader(is));
 				String line;
 				while ((line = br.readLine()) != null) {
+					if (line.indexOf("=") == -1) {
+						continue; // a blank line or one without a value
+					}
 					String res = line.substring(line.indexOf("=") + 1, line.length());
 					if (isJs) {
 						response.put(line.substring(0, line.indexOf("=")),

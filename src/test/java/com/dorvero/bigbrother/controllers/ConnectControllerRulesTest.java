@@ -8,7 +8,14 @@ import static org.junit.Assert.assertTrue;
 import com.dorvero.bigbrother.common.ConnectingInfo;
 import com.dorvero.bigbrother.common.ITX;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -153,5 +160,35 @@ public class ConnectControllerRulesTest {
 		assertFalse(c.validateConnectingInfo(new ConnectingInfo(1, "d", "h", -1, 554, "id", "pw")));
 		assertFalse(c.validateConnectingInfo(new ConnectingInfo(1, "d", "h", 80, 554, "", "pw")));
 		assertFalse(c.validateConnectingInfo(new ConnectingInfo(1, "d", "h", 80, 554, "id", null)));
+	}
+
+	/** Every controller's request: credentials only when the DVR asks, and each key=value line of the answer. */
+	@Test
+	public void getResponseAnswersTheChallengeAndReadsEveryValueLine() throws Exception {
+		List<String> auth = new ArrayList<>();
+		HttpServer dvr = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		dvr.createContext("/", ex -> {
+			auth.add(String.valueOf(ex.getRequestHeaders().getFirst("Authorization")));
+			if (auth.get(auth.size() - 1).equals("null")) {
+				ex.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"SmartView\"");
+				ex.sendResponseHeaders(401, -1);
+			} else {
+				byte[] body = "return_code=0x00000000\n\nlogin_group=USER\n".getBytes(StandardCharsets.UTF_8);
+				ex.sendResponseHeaders(200, body.length);
+				ex.getResponseBody().write(body);
+			}
+			ex.close();
+		});
+		dvr.start();
+		try {
+			Map<String, String> m = new BaseContoller().getResponse("127.0.0.1", dvr.getAddress().getPort(),
+					"/cgi-bin/webra_fcgi.fcgi?api=get_live.live.status", "admin", "pw");
+			assertEquals("null", auth.get(0));
+			assertEquals("Basic " + Base64.getEncoder().encodeToString("admin:pw".getBytes(StandardCharsets.UTF_8)), auth.get(1));
+			assertEquals("0x00000000", m.get("return_code"));
+			assertEquals("a blank line does not end the answer", "USER", m.get("login_group"));
+		} finally {
+			dvr.stop(0);
+		}
 	}
 }
