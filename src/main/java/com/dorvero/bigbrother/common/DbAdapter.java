@@ -218,6 +218,7 @@ public class DbAdapter {
         Cursor cursor = mDb.rawQuery(sql, null);
         cursor.moveToFirst();
         int cnt = cursor.getInt(cursor.getColumnIndexOrThrow("ct"));
+        cursor.close();
         return cnt;
     }
 }

@@ -25,7 +25,7 @@ public class SendRequestMsg {
 	        {
 	            md.update( ":".getBytes(), 0, 1 );
 	        }
-	        md.update( s[i].getBytes(), 0, s[i].length() );
+	        md.update( s[i].getBytes() );
 	    }
 
 	    BigInteger DigestBigInt = new BigInteger( 1, md.digest() );

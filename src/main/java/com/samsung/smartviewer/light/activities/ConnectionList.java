@@ -45,7 +45,8 @@ public class ConnectionList extends Activity {
 	private ConnectingInfo conn;
 	/**
 	 * While 0, pausing restarts the package. Code sets it to 1 before opening another screen of
-	 * this app so that pause leaves the process alone, and onBackPressed sets it back to 0.
+	 * this app so that pause leaves the process alone, and onBackPressed and each resume set it
+	 * back to 0.
 	 */
 	int chkPause;
 	
@@ -67,6 +68,7 @@ public class ConnectionList extends Activity {
 		
 		registerForContextMenu(listView); 
 		getConnectionList();
+		chkPause = 0;
 	}
 	
 	/* activity pause시 process destroy해 주는 부분 수행 */
@@ -130,9 +132,6 @@ public class ConnectionList extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu){
 		super.onCreateOptionsMenu(menu);
 		
-		// Opening Add Connection from this menu must not restart the package on pause.
-		chkPause = 1;
-		
 		menu.add("Add Connection")
 			.setIcon(R.drawable.add)
 			.setIntent(new Intent(this, AddConnection.class));
@@ -146,6 +145,8 @@ public class ConnectionList extends Activity {
 		// Adding is allowed only while fewer than 32 rows exist. Otherwise a toast is shown
 		// instead of the launch.
 		if(c.getCount() < 32){
+			// Opening Add Connection from this menu must not restart the package on pause.
+			chkPause = 1;
 			startActivity(item.getIntent());
 		}else{
 			Toast.makeText(this, "DVR\uc740 32\uac1c\uae4c\uc9c0 \ub4f1\ub85d \uac00\ub2a5\ud569\ub2c8\ub2e4.", Toast.LENGTH_SHORT).show();

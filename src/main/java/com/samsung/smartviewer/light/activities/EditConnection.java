@@ -13,6 +13,8 @@ import android.widget.Toast;
 import com.dorvero.bigbrother.common.DbAdapter;
 import com.dorvero.bigbrother.common.Validator;
 
+import java.math.BigInteger;
+
 /**
  * Edits the connection row whose id arrives in the "_id" extra.
  */
@@ -77,11 +79,11 @@ public class EditConnection extends Activity {
 	    		if (mHttpPort.getText().toString().equals(""))
 	    			httpPort = Integer.MIN_VALUE;
 	    		else
-	    			httpPort = Integer.valueOf(mHttpPort.getText().toString());
+	    			httpPort = new BigInteger(mHttpPort.getText().toString()).min(BigInteger.valueOf(Integer.MAX_VALUE)).intValue();
 	    		if (mRtspPort.getText().toString().equals(""))
 	    			rtspPort = Integer.MIN_VALUE;
 	    		else
-	    			rtspPort = Integer.parseInt(mRtspPort.getText().toString());
+	    			rtspPort = new BigInteger(mRtspPort.getText().toString()).min(BigInteger.valueOf(Integer.MAX_VALUE)).intValue();
 	    		// Reset on each click so an unchecked box saves null for that credential.
 	    		userId = null;
 	    		userPw = null;

@@ -457,7 +457,7 @@ public class SearchByTimeline extends Activity {
 			mTimelineBar.setPadding((int) x - 8, 0, -8, 0);
 			mTimelineBar.invalidate();
 
-			int nTotalMinute = (int) ((x - nTLScopeMinX) * 1440 / nTLStatusWidth);
+			int nTotalMinute = Math.min((int) ((x - nTLScopeMinX) * 1440 / nTLStatusWidth), 1439); // the bar's end is 23:59
 			nHourOfDay = nTotalMinute / 60;
 			nMinute = nTotalMinute % 60;
 			nSecond = 0;
@@ -473,7 +473,7 @@ public class SearchByTimeline extends Activity {
 			mTimelineBar.setPadding((int) x - 8, 0, -8, 0);
 			mTimelineBar.invalidate();
 
-			nTotalMinute = (int) ((x - nTLScopeMinX) * 1440 / nTLStatusWidth);
+			nTotalMinute = Math.min((int) ((x - nTLScopeMinX) * 1440 / nTLStatusWidth), 1439); // the bar's end is 23:59
 			nHourOfDay = nTotalMinute / 60;
 			nMinute = nTotalMinute % 60;
 			nSecond = 0;
