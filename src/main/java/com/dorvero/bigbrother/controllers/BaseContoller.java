@@ -105,7 +105,7 @@ public class BaseContoller {
 				String line;
 				while ((line = br.readLine()) != null) {
 					if (line.indexOf("=") == -1) {
-						continue; // a blank line or one without a value
+						continue; // a blank line or one with no '='
 					}
 					String res = line.substring(line.indexOf("=") + 1, line.length());
 					if (isJs) {

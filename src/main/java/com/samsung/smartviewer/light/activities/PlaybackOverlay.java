@@ -118,7 +118,7 @@ public class PlaybackOverlay extends Activity implements GestureDetector.OnGestu
             // views through messages.
             switch (msg.what) {
                 // -6 cancels the authority timer, but -5 does not. Both stop the receiver and view
-                // loops and reset state to 1 before showing the RTSP-lost or HTTP-lost dialog.
+                // loops and reset state to 1 before showing the RTSP-lost (-6) or HTTP-lost (-5) dialog.
                 case -6:
                     progressbar.setVisibility(View.GONE);
                     ITX.Receiver_run = false;
