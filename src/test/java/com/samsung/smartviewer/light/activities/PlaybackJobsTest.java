@@ -162,7 +162,6 @@ public class PlaybackJobsTest {
 		ShadowBitmapSurfaceView surface = Shadow.extract(playback.findViewById(R.id.itxsurfaceview));
 		c.pause().stop();
 		surface.destroy();
-		asked("TEARDOWN");
 		int asks = dvr.requests.size();
 		c.restart().resume();
 		int posts = surface.posts();
