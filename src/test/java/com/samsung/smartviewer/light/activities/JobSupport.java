@@ -106,6 +106,15 @@ final class JobSupport {
 		return controller;
 	}
 
+	/** Runs the main looper until a dialog shows. */
+	static void waitForDialog(String what) throws InterruptedException {
+		waitFor(what, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	static String dialogTitle() {
+		return String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+	}
+
 	/** Presses the showing dialog's OK button. */
 	static void ok() {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();

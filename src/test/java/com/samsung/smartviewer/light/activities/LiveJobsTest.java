@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -33,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import dvr.DvrStandIn;
@@ -244,10 +242,6 @@ public class LiveJobsTest {
 		return true;
 	}
 
-	private String dialogTitle() {
-		return String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
-	}
-
 	@Test
 	public void pollingShowsTheCodesDialogsWhenAuthorityGoesAndWhenTheDvrStops() throws Exception {
 		dvr.command("grant USER ptz 1");
@@ -255,14 +249,14 @@ public class LiveJobsTest {
 		live.openOptionsMenu();
 		click(R.id.live_view_ptz);
 		dvr.command("grant USER ptz 0");
-		JobSupport.waitFor("the PTZ authority dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		assertEquals("No permission", dialogTitle());
+		JobSupport.waitForDialog("the PTZ authority dialog");
+		assertEquals("No permission", JobSupport.dialogTitle());
 		JobSupport.ok();
 		assertTrue(live.findViewById(R.id.live_view_controller).isShown());
 
 		dvr.command("grant USER remote 0");
-		JobSupport.waitFor("the authority dialog", () -> ShadowDialog.getLatestDialog().isShowing());
-		assertEquals("No permission", dialogTitle());
+		JobSupport.waitForDialog("the authority dialog");
+		assertEquals("No permission", JobSupport.dialogTitle());
 		JobSupport.ok();
 		assertEquals(ConnectionList.class.getName(), shadowOf(live).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -279,7 +273,7 @@ public class LiveJobsTest {
 		// Disconnect pressed before the dialog is up: no TEARDOWN reply can come, the list opens all the same
 		click(R.id.live_view_disconnect);
 		assertEquals(ConnectionList.class.getName(), shadowOf(live).getNextStartedActivity().getComponent().getClassName());
-		JobSupport.waitFor("the connection dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		assertEquals("RTSP Connection lost", dialogTitle());
+		JobSupport.waitForDialog("the connection dialog");
+		assertEquals("RTSP Connection lost", JobSupport.dialogTitle());
 	}
 }

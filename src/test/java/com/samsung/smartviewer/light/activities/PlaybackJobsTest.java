@@ -314,8 +314,8 @@ public class PlaybackJobsTest {
 		c.pause(); // the timeline's own poll stops as the playback screen comes up
 		PlaybackOverlay p = play(pc);
 		dvr.command("grant USER search 0");
-		JobSupport.waitFor("the authority dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		assertEquals("No permission", String.valueOf(shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getTitle()));
+		JobSupport.waitForDialog("the authority dialog");
+		assertEquals("No permission", JobSupport.dialogTitle());
 		assertEquals("paused", 2, ITX.state);
 		JobSupport.ok();
 		assertEquals(LiveViewOverlay.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
@@ -325,8 +325,8 @@ public class PlaybackJobsTest {
 	public void logScreenPollingShowsTheDialogWhenSearchAuthorityGoes() throws Exception {
 		LogView log = fromLive("user", R.id.live_view_logview, LogView.class).get();
 		dvr.command("grant USER search 0");
-		JobSupport.waitFor("the authority dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		assertEquals("No permission", String.valueOf(shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getTitle()));
+		JobSupport.waitForDialog("the authority dialog");
+		assertEquals("No permission", JobSupport.dialogTitle());
 		JobSupport.ok();
 		assertEquals(LiveViewOverlay.class.getName(), shadowOf(log).getNextStartedActivity().getComponent().getClassName());
 	}
