@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the saved DVRs are listed from the app's database; an empty one shows the empty text. */
+/** The saved DVRs are listed from the app's database; an empty one shows the empty text. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionListTest {
 

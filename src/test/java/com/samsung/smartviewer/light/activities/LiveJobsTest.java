@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import dvr.DvrStandIn;
 
-/** J6-J9: the live screen against the DVR and decoder stand-ins. */
+/** The live screen against the DVR and decoder stand-ins: video, channels, PTZ, snapshot, polling. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowBitmapSurfaceView.class, ShadowViewToast.class })
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

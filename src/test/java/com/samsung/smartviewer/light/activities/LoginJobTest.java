@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import dvr.DvrStandIn;
 
-/** J5: context menu Connect -> Login against the DVR stand-in -> the live screen, and the failures. */
+/** Context menu Connect -> Login against the DVR stand-in -> the live screen, and the failures. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest {
 	private DvrStandIn dvr;

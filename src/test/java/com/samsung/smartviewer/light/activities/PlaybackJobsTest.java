@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import dvr.DvrStandIn;
 
-/** J10-J14 from the live screen's panel: event log, playback, timeline search, setup page. */
+/** From the live screen's panel: event log, playback, timeline search, setup page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowBitmapSurfaceView.class, ShadowViewToast.class, ShadowAuthWebView.class })
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

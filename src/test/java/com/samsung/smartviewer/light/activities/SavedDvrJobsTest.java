@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 add, J3 edit, J4 delete: driven through the list's menus as a user does. */
+/** Adding, editing and deleting a saved DVR, driven through the list's menus as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class SavedDvrJobsTest {
 	private ActivityController<ConnectionList> listController;
