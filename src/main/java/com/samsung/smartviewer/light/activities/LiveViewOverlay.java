@@ -342,16 +342,16 @@ public class LiveViewOverlay extends Activity implements
 		TimerTask tTask = new TimerTask() {
 			@Override
 			public void run() {
-				// Runs on the timer thread. A result of 0 rechecks PTZ authority (level 2) only in
-				// PTZ mode. A result of 4 means permissions changed, so polling stops. Anything
-				// else is posted as a non-fatal message 3.
-				int returnValue = connCtrl.checkConnection(conn, 0);
-				if (returnValue == 0) {
+				// Runs on the timer thread. Success rechecks PTZ authority only in PTZ mode. An
+				// authentication error means permissions changed, so polling stops. Anything else
+				// is posted as a non-fatal message 3.
+				int returnValue = connCtrl.checkConnection(conn, ConnectController.REMOTE_AUTHORITY);
+				if (returnValue == ConnectController.SUCCESS_TO_CONNECT) {
 					if (isPtzMode)
-						if (!connCtrl.hasAuthority(2))
+						if (!connCtrl.hasAuthority(ConnectController.PTZ_AUTHORITY))
 							handler.sendMessage(Message
 									.obtain(handler, NO_PTZ_AUTH));
-				} else if (returnValue == 4) {
+				} else if (returnValue == ConnectController.AUTHENTICATION_ERR) {
 					timer.cancel();
 					handler.sendMessage(Message
 							.obtain(handler, PERMISSION_DIALOG));
@@ -581,10 +581,9 @@ public class LiveViewOverlay extends Activity implements
 					startActivity(intent);
 					break;
 				case R.id.live_view_ptz:
-					// Authority levels as used: 2 is PTZ, 3 is log view and search, 4 is setup.
 					// The toast is shown only if it is not already showing, so repeated taps do
 					// not stack it.
-					if (connCtrl.hasAuthority(2)) {
+					if (connCtrl.hasAuthority(ConnectController.PTZ_AUTHORITY)) {
 						isPtzMode = true;
 						liveViewController.setVisibility(View.GONE);
 						liveViewPtzController.setVisibility(View.VISIBLE);
@@ -595,7 +594,7 @@ public class LiveViewOverlay extends Activity implements
 					}
 					break;
 				case R.id.live_view_logview:
-					if (connCtrl.hasAuthority(3)) {
+					if (connCtrl.hasAuthority(ConnectController.SEARCH_AUTHORITY)) {
 						chkPause = 1;
 						doTearDown();
 						intent = new Intent();
@@ -609,7 +608,7 @@ public class LiveViewOverlay extends Activity implements
 					}
 					break;
 				case R.id.live_view_search:
-					if (connCtrl.hasAuthority(3)) {
+					if (connCtrl.hasAuthority(ConnectController.SEARCH_AUTHORITY)) {
 						chkPause = 1;
 						doTearDown();
 						intent = new Intent();
@@ -623,7 +622,7 @@ public class LiveViewOverlay extends Activity implements
 					}
 					break;
 				case R.id.live_view_setup:
-					if (connCtrl.hasAuthority(4)) {
+					if (connCtrl.hasAuthority(ConnectController.SETUP_AUTHORITY)) {
 						chkPause = 1;
 						doTearDown();
 						intent = new Intent();

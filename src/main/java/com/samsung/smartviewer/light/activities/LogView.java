@@ -260,11 +260,11 @@ public class LogView extends Activity {
 	        // This runs on the Timer thread, so the dialogs are posted to mHandler rather than
 	        // shown here. The timer is cancelled first so that only one dialog is ever queued.
 	        public void run() {
-	        	int returnValue = connCtrl.checkConnection(conn, 3);
-        		if(returnValue != 0) {
-        			// A result of 4 leads to the permission dialog. Any other nonzero result is
+	        	int returnValue = connCtrl.checkConnection(conn, ConnectController.SEARCH_AUTHORITY);
+        		if(returnValue != ConnectController.SUCCESS_TO_CONNECT) {
+        			// An authentication error leads to the permission dialog. Any other failure is
         			// treated as a lost connection.
-        			if(returnValue == 4) {	// auth error...
+        			if(returnValue == ConnectController.AUTHENTICATION_ERR) {	// auth error...
         		        timer.cancel();
         		        mHandler.sendMessage(Message.obtain(mHandler, PERMISSION_DIALOG));
         			} else {				// etc error...
@@ -330,7 +330,7 @@ public class LogView extends Activity {
 				start_time, start_time_msec, end_time, end_time_msec, logsort);
 		
 		int returnValue = connCtrl.checkResponse(map);	// Error code check
-		if (returnValue == 0) {							// Success
+		if (returnValue == ConnectController.SUCCESS_TO_CONNECT) {
 			// Integer.valueOf throws if "result_count" is absent or not a number. The response is
 			// expected to hold the keys date0/log0 through date(n-1)/log(n-1).
 			int nResCnt = Integer.valueOf(map.get("result_count"));		// Result count
@@ -362,31 +362,31 @@ public class LogView extends Activity {
 				}
 			}
 			
-		} else if (returnValue == 1) {	// Device Resource is full
+		} else if (returnValue == ConnectController.DEVICE_RESOURCE_FULL) {
 			Log.d(getClass().getSimpleName(), "Search Eventlog : " + map.get("return_code"));
     		Toast.makeText(this, "Device Resource Full", Toast.LENGTH_SHORT).show();
 			logItemList.clear();
 			runOnUiThread( this.updateLogDisplay );
 			
-		} else if (returnValue == 2) {	// Device Internal Error
+		} else if (returnValue == ConnectController.DEVICE_INTERNAL_ERR) {
 			Log.d(getClass().getSimpleName(), "Search Eventlog : " + map.get("return_code"));
     		Toast.makeText(this, "Device Internal Error", Toast.LENGTH_SHORT).show();
 			logItemList.clear();
 			runOnUiThread( this.updateLogDisplay );
 			
-		} else if (returnValue == 3) {	// Request Parameter Error
+		} else if (returnValue == ConnectController.REQ_PARAMETER_ERR) {
 			Log.d(getClass().getSimpleName(), "Search Eventlog : " + map.get("return_code"));
     		Toast.makeText(this, "HTTP API Request Parameter Error", Toast.LENGTH_SHORT).show();
 			logItemList.clear();
 			runOnUiThread( this.updateLogDisplay );
 			
-		} else if (returnValue == 4) {	// Authentication Error
+		} else if (returnValue == ConnectController.AUTHENTICATION_ERR) {
 			Log.d(getClass().getSimpleName(), "Search Eventlog : " + map.get("return_code"));
     		Toast.makeText(this, "HTTP API Request Authentication Error", Toast.LENGTH_SHORT).show();
 			logItemList.clear();
 			runOnUiThread( this.updateLogDisplay );
 			
-		} else if (returnValue == 5) {	// Fail to connect DVR Server
+		} else if (returnValue == ConnectController.FAIL_TO_CONNECT) {
 			Log.d(getClass().getSimpleName(), "Search Eventlog : " + map.get("return_code"));
     		Toast.makeText(this, "Fail to connect DVR Server", Toast.LENGTH_SHORT).show();
 			logItemList.clear();

@@ -111,10 +111,10 @@ public class Login extends Activity {
 
     private void connect(ConnectingInfo conn, int nResult) {
     	Log.d("Try connect", "connect()");
-        // 0 opens the live view; 1 to 5 show a toast and finish. Any other value does nothing,
-        // leaving the activity open with the progress dialog already closed.
+        // Success opens the live view; each failure shows a toast and finishes. Any other value
+        // does nothing, leaving the activity open with the progress dialog already closed.
         switch (nResult) {
-            case 0:
+            case ConnectController.SUCCESS_TO_CONNECT:
             	// A port of zero or less is replaced by the one the DVR reports in info.js
             	// (INFO_RTSPPORT). Only this local conn is rebuilt and passed on; the conn field
             	// keeps the old port.
@@ -141,31 +141,31 @@ public class Login extends Activity {
                 startActivity(intent);
                 Log.d("SUCCESS_TO_CONNECT", "call LiveViewOverlay. rtspPort : " + rtspPort);
                 break;
-            case 1:
+            case ConnectController.DEVICE_RESOURCE_FULL:
                 // Device Resource Full 
                 Toast.makeText(this, "Fail to Connect.\nDevice Resource Full.",
                         Toast.LENGTH_SHORT).show();                
                 finish();
                 break;
-            case 2:
+            case ConnectController.DEVICE_INTERNAL_ERR:
                 // Device Internal Error
             	Toast.makeText(this, "Fail to Connect.\nDevice Internal Error.",
                         Toast.LENGTH_SHORT).show();                
                 finish();
                 break;
-            case 3:
+            case ConnectController.REQ_PARAMETER_ERR:
                 // HTTP API Request Parameter Error
             	Toast.makeText(this, "Fail to Connect.\nHTTP API Request Parameter Error.",
                         Toast.LENGTH_SHORT).show();                
                 finish();
                 break;
-            case 4:
+            case ConnectController.AUTHENTICATION_ERR:
                 // HTTP API Request Authentication Error
             	Toast.makeText(this, "Fail to Connect.\nHTTP API Request Authentication Error.",
                         Toast.LENGTH_SHORT).show();                
                 finish();
                 break;
-            case 5:
+            case ConnectController.FAIL_TO_CONNECT:
                 // Other Errors
             	if(connCtrl.getResponseMsg() != null) {
                     Toast.makeText(this, "Fail to Connect.\n" + connCtrl.getResponseMsg(),
@@ -257,7 +257,7 @@ public class Login extends Activity {
             // Runs off the UI thread. The result is stored before the message is sent, so the
             // handler always reads this run's value. It checks the conn field, not the connect()
             // argument.
-            resultChkConn = connCtrl.checkConnection(conn, 0);
+            resultChkConn = connCtrl.checkConnection(conn, ConnectController.REMOTE_AUTHORITY);
             
             Message msg = mHandler.obtainMessage();
             mHandler.sendMessage(msg);

@@ -117,9 +117,10 @@ public class PlaybackOverlay extends Activity implements GestureDetector.OnGestu
             // The handler runs on the UI thread, so the timer task and the receiver can change
             // views through messages.
             switch (msg.what) {
-                // -6 cancels the authority timer, but -5 does not. Both stop the receiver and view
-                // loops and reset state to 1 before showing the RTSP-lost (-6) or HTTP-lost (-5) dialog.
-                case -6:
+                // RTSP_DISCONNECT_DIALOG cancels the authority timer, but DISCONNECT_DIALOG does not.
+                // Both stop the receiver and view loops and reset state to 1 before showing their
+                // dialog.
+                case RTSP_DISCONNECT_DIALOG:
                     progressbar.setVisibility(View.GONE);
                     ITX.Receiver_run = false;
                     ITX.PlaybackView_run = false;
@@ -128,14 +129,14 @@ public class PlaybackOverlay extends Activity implements GestureDetector.OnGestu
                     timer.cancel();
                     PlaybackOverlay.this.showDialog(RTSP_DISCONNECT_DIALOG);
                     break;
-                case -5:
+                case DISCONNECT_DIALOG:
                     progressbar.setVisibility(View.GONE);
                     ITX.Receiver_run = false;
                     ITX.PlaybackView_run = false;
                     ITX.state = 1;
                     PlaybackOverlay.this.showDialog(DISCONNECT_DIALOG);
                     break;
-                case -4:
+                case PERMISSION_DIALOG:
                     doPause();
                     PlaybackOverlay.this.showDialog(PERMISSION_DIALOG);
                     break;
@@ -267,11 +268,11 @@ public class PlaybackOverlay extends Activity implements GestureDetector.OnGestu
     private void checkUserAuthority(){
         TimerTask tTask = new TimerTask() {
             public void run(){
-                int returnValue = connCtrl.checkConnection(conn ,3); 
-                if(returnValue != 0){
-                    if(returnValue == 4){
+                int returnValue = connCtrl.checkConnection(conn, ConnectController.SEARCH_AUTHORITY);
+                if(returnValue != ConnectController.SUCCESS_TO_CONNECT){
+                    if(returnValue == ConnectController.AUTHENTICATION_ERR){
                         timer.cancel();
-                        PlaybackOverlay.this.handler.sendMessage(Message.obtain(handler, -4));
+                        PlaybackOverlay.this.handler.sendMessage(Message.obtain(handler, PERMISSION_DIALOG));
                     }else{
                         Message msg = handler.obtainMessage();
                         msg.what = 3;
@@ -283,8 +284,8 @@ public class PlaybackOverlay extends Activity implements GestureDetector.OnGestu
             }
         };
         // The first permission check runs after 500 ms and then every 10 000 ms on the timer
-        // thread. A result of 4 cancels the timer and posts -4, whose handler pauses on the UI
-        // thread. Any other non-zero result posts a toast-only message (arg1 2).
+        // thread. An authentication error cancels the timer and posts PERMISSION_DIALOG, whose
+        // handler pauses on the UI thread. Any other failure posts a toast-only message (arg1 2).
         timer.schedule(tTask , 500, 10000);
     }
     

@@ -490,10 +490,10 @@ public class SearchByTimeline extends Activity {
 	private void checkUserAuthority() {
 		TimerTask tTask = new TimerTask() {
 			public void run() {
-				int returnValue = connCtrl.checkConnection(conn, 3);
-				if (returnValue != 0) {
+				int returnValue = connCtrl.checkConnection(conn, ConnectController.SEARCH_AUTHORITY);
+				if (returnValue != ConnectController.SUCCESS_TO_CONNECT) {
 		    		switch (returnValue) {
-		    		case 4:
+		    		case ConnectController.AUTHENTICATION_ERR:
 		    			timer.cancel();
 		    			mHandler.sendMessage(Message.obtain(mHandler, PERMISSION_DIALOG));
 		    			break;

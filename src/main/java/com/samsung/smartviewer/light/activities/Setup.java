@@ -92,10 +92,10 @@ public class Setup extends Activity {
 	private void checkUserAuthority() {
 		TimerTask tTask = new TimerTask() {
 			public void run() {
-				int returnValue = connCtrl.checkConnection(conn, 4);
-				if (returnValue != 0) {
+				int returnValue = connCtrl.checkConnection(conn, ConnectController.SETUP_AUTHORITY);
+				if (returnValue != ConnectController.SUCCESS_TO_CONNECT) {
 		    		switch (returnValue) {
-		    		case 4:
+		    		case ConnectController.AUTHENTICATION_ERR:
 		    			timer.cancel();
 		    			mHandler.sendMessage(Message.obtain(mHandler, PERMISSION_DIALOG));
 		    			break;
