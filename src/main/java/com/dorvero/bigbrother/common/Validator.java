@@ -30,7 +30,7 @@ public class Validator {
             isNull = true;
         } else {
             String newstr = str.trim();
-            isNull = (newstr.equals("null") || newstr.equals("")) ? true : false;
+            isNull = newstr.equals("null") || newstr.equals("");
         }
         return isNull;
     }

@@ -107,7 +107,6 @@ public class BaseContoller {
 					if (line.indexOf("=") == -1) {
 						continue; // a blank line or one with no '='
 					}
-					String res = line.substring(line.indexOf("=") + 1, line.length());
 					if (isJs) {
 						response.put(line.substring(0, line.indexOf("=")),
 								line.substring(line.indexOf("=") + 2, line.length() - 2));

@@ -650,8 +650,8 @@ public class ConnectController extends BaseContoller {
 			// written to ITX during this call stay as they are.
 			returnValue = isConnected ? SUCCESS_TO_CONNECT : FAIL_TO_CONNECT;
 		}else {
-			Log.e(this.getClass().getSimpleName(), "Fail to connect live.status : " + (String)map.get("response_status_code"));
-			Log.e(this.getClass().getSimpleName(), "Fail to connect live.status : " + (String)map.get("return_code"));
+			Log.e(this.getClass().getSimpleName(), "Fail to connect live.status : " + map.get("response_status_code"));
+			Log.e(this.getClass().getSimpleName(), "Fail to connect live.status : " + map.get("return_code"));
 			initUserAuthority();
 		}
 															

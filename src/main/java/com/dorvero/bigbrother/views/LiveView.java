@@ -144,7 +144,6 @@ public class LiveView extends SurfaceView implements SurfaceHolder.Callback {
 			// this line and before doDraw in the same pass.
 			ITX.chkSave = false;
 			if(ITX.state == 3){
-				item = new ITXData();
 				try {
 					item = ITX.queue.poll(500, TimeUnit.MILLISECONDS);
 					Log.i(getClass().getSimpleName(), "GET Queue size : " + ITX.queue.size());

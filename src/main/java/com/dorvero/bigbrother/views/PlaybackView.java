@@ -116,7 +116,6 @@ public class PlaybackView extends SurfaceView implements SurfaceHolder.Callback 
 			boolean callDoDraw = false;
 			while(ITX.PlaybackView_run){
 				if(ITX.state == 3){
-					item = new ITXData();
 					try {
 						item = ITX.queue.poll(500, TimeUnit.MILLISECONDS);
 					} catch (InterruptedException ie) {
