@@ -143,19 +143,19 @@ public class LogMapper {
 	 * Returns null for null or any code outside 0 to 4. The caller concatenates the result, so
 	 * null appears as the text "null".
 	 */
-	private String getLogOnOffLog(String strParam1) {
+	private String getLogOnOffLog(String strParam2) {
 		String str = null;
-		if (strParam1 == null){
+		if (strParam2 == null){
 			str = null;
-		} else if (strParam1.equals("0")) {
+		} else if (strParam2.equals("0")) {
 			str = "LIVE DISPLAY : ";
-		} else if (strParam1.equals("1")) {
+		} else if (strParam2.equals("1")) {
 			str = "SEARCH : ";
-		} else if (strParam1.equals("2")) {
+		} else if (strParam2.equals("2")) {
 			str = "ARCHIVING : ";
-		} else if (strParam1.equals("3")) {
+		} else if (strParam2.equals("3")) {
 			str = "SYSTEM SETUP : ";
-		} else if (strParam1.equals("4")) {
+		} else if (strParam2.equals("4")) {
 			str = "RECORD SETUP : ";
 		} 
 		return str;
@@ -262,19 +262,19 @@ public class LogMapper {
 		return str;
 	}
 	
-	private String getRecordLog(String strParam1) {
+	private String getRecordLog(String strParam2) {
 		String str = null;
-		if (strParam1 == null) {
+		if (strParam2 == null) {
 			str = null;
-		} else if (strParam1.equals("0")) {
+		} else if (strParam2.equals("0")) {
 			str = "CONTINUOUS RECORDING ";
-		} else if (strParam1.equals("1")) {
+		} else if (strParam2.equals("1")) {
 			str = "ALARM RECORDING ";
-		} else if (strParam1.equals("2")) {
+		} else if (strParam2.equals("2")) {
 			str = "MOTION RECORDING ";
-		} else if (strParam1.equals("3")) {
+		} else if (strParam2.equals("3")) {
 			str = "U.EVT. RECORDING ";
-		} else if (strParam1.equals("4")) {
+		} else if (strParam2.equals("4")) {
 			str = "PANIC RECORDING ";
 		}
 		

@@ -12,19 +12,19 @@ import java.util.StringTokenizer;
 
 public class ParseResponseMsg {
 
-	public static int parse_server_response(InputStream RTSPBufferedReader) {
+	public static int parse_server_response(InputStream RTPInputStream) {
 		byte byte_buff;
 		int reply_code = 2999;
 		String tmp="";
 		int describe_len = 0;
 		try {
-			byte_buff = (byte) read(RTSPBufferedReader);
+			byte_buff = (byte) read(RTPInputStream);
 			while (true) {
 				if (byte_buff != '\r') {
 					tmp += (char)byte_buff;
-					byte_buff = (byte) read(RTSPBufferedReader);
+					byte_buff = (byte) read(RTPInputStream);
 				} else {
-					tmp += (char) (byte) RTSPBufferedReader.read();
+					tmp += (char) (byte) RTPInputStream.read();
 					break;
 				}
 			}
@@ -34,24 +34,24 @@ public class ParseResponseMsg {
 			if(reply_code==200|| reply_code==401){
 				   tmp =  "";
 					while (true) {
-						byte_buff = (byte) read(RTSPBufferedReader);
+						byte_buff = (byte) read(RTPInputStream);
 						if (byte_buff == '\r') {
-							 RTSPBufferedReader.read();
+							 RTPInputStream.read();
 								if (ITX.command.equals("DESCRIBE")) {
 									for (int i = 0; i < describe_len; i++) {
-										tmp += (char)RTSPBufferedReader.read();
+										tmp += (char)RTPInputStream.read();
 									}
 							    }
 							break;
 						}
 						tmp += (char)byte_buff;
 						while (true) {
-							 byte_buff = (byte) read(RTSPBufferedReader);
+							 byte_buff = (byte) read(RTPInputStream);
 							 if (byte_buff != '\r') {
 								 tmp += (char)byte_buff;
 							 } else {
 								 
-								 byte_buff = (byte) RTSPBufferedReader.read();
+								 byte_buff = (byte) RTPInputStream.read();
 								 tmp +=(char)byte_buff;
 								 tokens = new StringTokenizer(tmp);
 								 String field = tokens.nextToken();

@@ -68,12 +68,12 @@ public class PlaybackReciever extends Thread {
 			try{
 				if(ITX.state == 3){
 						
-					RTSP = getInputStream(4);
+					RTSP = readBytes(4);
 						
 					rtspHeader = RTSPHeader.getRTSPHeader(RTSP);
 						
 					if(rtspHeader.getDelimiter() == '$'){	
-						RTP = getInputStream(12);
+						RTP = readBytes(12);
 							
 						rtpHeader = RTPHeader.getRTPHeader(RTP);
 						
@@ -81,11 +81,11 @@ public class PlaybackReciever extends Thread {
 						if(rtpHeader.isMarker()){
 							
 							if(totalSize == 0){
-								vFrame = getInputStream(24);
+								vFrame = readBytes(24);
 								
 								itxHeader = VFrameHeader.getITXHeader(vFrame);
 									
-								frame = getInputStream(rtspHeader.getPayloadLen() - (12 + 24));
+								frame = readBytes(rtspHeader.getPayloadLen() - (12 + 24));
 									
 								totalSize += frame.length;
 								totalFrame.add(frame);
@@ -93,7 +93,7 @@ public class PlaybackReciever extends Thread {
 								procFlag = true;
 								
 							}else{
-								frame = getInputStream(rtspHeader.getPayloadLen() - 12);
+								frame = readBytes(rtspHeader.getPayloadLen() - 12);
 							
 								totalSize += frame.length;
 								totalFrame.add(frame);
@@ -103,17 +103,17 @@ public class PlaybackReciever extends Thread {
 
 						}else{
 							if(totalSize == 0){
-								vFrame = getInputStream(24);
+								vFrame = readBytes(24);
 								itxHeader = VFrameHeader.getITXHeader(vFrame);
 								
-								frame = getInputStream(rtspHeader.getPayloadLen() - (12 + 24));
+								frame = readBytes(rtspHeader.getPayloadLen() - (12 + 24));
 								
 								totalSize += frame.length;
 								totalFrame.add(frame);
 								
 							}
 							else{
-								frame = getInputStream(rtspHeader.getPayloadLen() - 12);
+								frame = readBytes(rtspHeader.getPayloadLen() - 12);
 								
 								totalSize += frame.length;
 								totalFrame.add(frame);
@@ -209,7 +209,7 @@ public class PlaybackReciever extends Thread {
 		mHandler.sendMessage(m);
 	}
 	
-	private byte[] getInputStream(int getSize)throws Exception {
+	private byte[] readBytes(int getSize)throws Exception {
 		byte[] retByte = new byte[getSize];
 		int nLen = 0;
 		int total_nLen = 0;

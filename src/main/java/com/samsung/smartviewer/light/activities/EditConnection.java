@@ -156,11 +156,7 @@ public class EditConnection extends Activity {
 		c.close();
 	}
 	
-	/**
-	 * The url check reads the url field, which the click handler assigns just before calling this
-	 * method.
-	 */
-	private boolean isValidated(String dvrServerName, String utl, int httpPort, int rtspPort, String userId, String userPw){
+	private boolean isValidated(String dvrServerName, String url, int httpPort, int rtspPort, String userId, String userPw){
 		
 		boolean ret = true;
 		Cursor mCursor;

@@ -673,10 +673,8 @@ public class PlaybackOverlay extends Activity implements GestureDetector.OnGestu
     
         public boolean onDoubleTap(MotionEvent e) {
             
-            // The names are swapped: "height" holds the view's width and divides x, and "width"
-            // holds its height and divides y.
-            int height = itxView.getWidth();
-            int width = itxView.getHeight();
+            int width = itxView.getWidth();
+            int height = itxView.getHeight();
             int statusBarHeight = 25;
             float x;
             float y;
@@ -694,7 +692,7 @@ public class PlaybackOverlay extends Activity implements GestureDetector.OnGestu
                     // Maps the tap to a cell of the 2x2 grid as column + row*2. Example: an
                     // 800x480 view tapped at x=600, y=125 gives y=100, column 1 and row 0. The
                     // offset is 1, so a group starting at channel 5 opens channel 6.
-                    int selectedCh = (int)((x / height) * 2) + (int)((y / width) * 2) * 2;
+                    int selectedCh = (int)((x / width) * 2) + (int)((y / height) * 2) * 2;
                     ITX.current_view_channel = ITX.current_view_channel + selectedCh;
                     ITX.current_view_cnt = 1;
                     doPlay();
@@ -705,7 +703,7 @@ public class PlaybackOverlay extends Activity implements GestureDetector.OnGestu
                     playbackStatusInfo.setVisibility(View.VISIBLE);
                     // The same mapping on a 4x4 grid, column + row*4. Example: on an 800x480 view,
                     // x=300 and y=265 give y=240, column 1 and row 2, so the offset is 9.
-                    selectedCh = (int)((x / height) * 4) + (int)((y / width) * 4) * 4;
+                    selectedCh = (int)((x / width) * 4) + (int)((y / height) * 4) * 4;
                     ITX.current_view_channel = ITX.current_view_channel + selectedCh;
                     ITX.current_view_cnt = 1;
                     doPause();
