@@ -31,7 +31,7 @@ public class ITX {
 	public static volatile boolean isFirst = true;
 
 	public static LinkedBlockingQueue<ITXData> queue = new LinkedBlockingQueue<ITXData>();
-	public static int[] itxDecodIndex = new int[16];
+	public static int[] itxDecodeIndex = new int[16];
 
 	// RTSP session
 	public static int RTSPSeqNb;

@@ -25,7 +25,7 @@ public class SetupController extends BaseContoller {
 		return getResponse(url, httpPort, path, id, pw);
 	}
 
-	public Map<String, String> setupArarmInput(String url, int httpPort, String id, String pw) {
+	public Map<String, String> setupAlarmInput(String url, int httpPort, String id, String pw) {
 		String path = defaultPath + "event.alarm_input";
 		return getResponse(url, httpPort, path, id, pw);
 	}

@@ -105,11 +105,11 @@ public class LiveView extends SurfaceView implements SurfaceHolder.Callback {
 	private Bitmap noSignal;
 		
 	private int displayCnt = 1; // 1일 경우 기본 화면, 값이 커질수록(2, 4) 분할됨
-	private int queueBeforSubsec;
+	private int queueBeforeSubsec;
 	private int queueCurrentSubsec;
-	private long queueBeforTimeStamp;
+	private long queueBeforeTimeStamp;
 	private long queueCurrentTimeStamp;
-	private long sysBeforTime;
+	private long sysBeforeTime;
 	private int syncTime;
 	private boolean isSyncFirst;
 
@@ -169,10 +169,10 @@ public class LiveView extends SurfaceView implements SurfaceHolder.Callback {
 						// ITX.isFirst is shared by all channels, so only one decode passes 1 until
 						// the flag is set again.
 						if(ITX.isFirst){
-							rgbData = ITXNative.itxDecode(payload, width, height, frameType, ITX.itxDecodIndex[chId], 1, ITX.modelType); // 디코딩
+							rgbData = ITXNative.itxDecode(payload, width, height, frameType, ITX.itxDecodeIndex[chId], 1, ITX.modelType); // 디코딩
 							ITX.isFirst = false;
 						} else {
-							rgbData = ITXNative.itxDecode(payload, width, height, frameType, ITX.itxDecodIndex[chId], 0, ITX.modelType); // 디코딩
+							rgbData = ITXNative.itxDecode(payload, width, height, frameType, ITX.itxDecodeIndex[chId], 0, ITX.modelType); // 디코딩
 						}
 
 						// Only a decode whose output length differs from the payload is drawn.

@@ -89,11 +89,11 @@ public class PlaybackView extends SurfaceView implements SurfaceHolder.Callback 
 		private Context mContext;
 		private Bitmap noSignal;
 		private int displayCnt = 1; // 1일 경우 기본 화면, 값이 커질수록(2, 4) 분할됨
-		private long queueBeforTimeStamp;
+		private long queueBeforeTimeStamp;
 		private long queueCurrentTimeStamp;
-		private int queueBeforSubsec;
+		private int queueBeforeSubsec;
 		private int queueCurrentSubsec;
-		private long sysBeforTime;
+		private long sysBeforeTime;
 		private boolean isSyncFirst;
 		private String[] timeStamp;
 
@@ -139,10 +139,10 @@ public class PlaybackView extends SurfaceView implements SurfaceHolder.Callback 
 							}
 							// ITX.isFirst is shared across channels and with LiveView's thread.
 							if(ITX.isFirst){
-								rgbData = ITXNative.itxDecode(payload, width, height, frameType, ITX.itxDecodIndex[chId], 1, ITX.modelType); // 디코딩
+								rgbData = ITXNative.itxDecode(payload, width, height, frameType, ITX.itxDecodeIndex[chId], 1, ITX.modelType); // 디코딩
 								ITX.isFirst = false;
 							} else {
-								rgbData = ITXNative.itxDecode(payload, width, height, frameType, ITX.itxDecodIndex[chId], 0, ITX.modelType); // 디코딩
+								rgbData = ITXNative.itxDecode(payload, width, height, frameType, ITX.itxDecodeIndex[chId], 0, ITX.modelType); // 디코딩
 							}
 							try {
 								// Waits to pace frames, including frames that will not be drawn.
@@ -302,7 +302,7 @@ public class PlaybackView extends SurfaceView implements SurfaceHolder.Callback 
 		/**
 		 * Example: the previous frame is at 10 s with subsec 20 (100 ms) and the current one at 10
 		 * s with subsec 60 (300 ms), so they are 200 ms apart. If 50 ms have passed since
-		 * sysBeforTime, the wait is 150 + 40 = 190 ms.
+		 * sysBeforeTime, the wait is 150 + 40 = 190 ms.
 		 */
 		private long getSyncTime() {
 			/* SYNC Logic
@@ -317,22 +317,22 @@ public class PlaybackView extends SurfaceView implements SurfaceHolder.Callback 
 			queueCurrentSubsec = ByteUtils.unsignedByte(item.getHeader().getSubSec())*5;
 			long syncTime;
 
-			// The first frame after construction never waits, and sysBeforTime is set below.
+			// The first frame after construction never waits, and sysBeforeTime is set below.
 			if(isSyncFirst){
 				syncTime = 0L;
 				isSyncFirst = false;
 			} else {
-				long sysTime = sysCurrentTime - sysBeforTime;
-				syncTime = (queueCurrentTimeStamp+queueCurrentSubsec) - (queueBeforTimeStamp+queueBeforSubsec) - sysTime;
+				long sysTime = sysCurrentTime - sysBeforeTime;
+				syncTime = (queueCurrentTimeStamp+queueCurrentSubsec) - (queueBeforeTimeStamp+queueBeforeSubsec) - sysTime;
 			}
-			queueBeforTimeStamp = queueCurrentTimeStamp;
-			queueBeforSubsec = queueCurrentSubsec;
-			// sysBeforTime moves only on frames that need no wait, so after a wait the next
+			queueBeforeTimeStamp = queueCurrentTimeStamp;
+			queueBeforeSubsec = queueCurrentSubsec;
+			// sysBeforeTime moves only on frames that need no wait, so after a wait the next
 			// elapsed time is measured from that older point. A timestamp that goes backwards also
 			// gives 0.
 			if(syncTime <= 0L) {
 				syncTime = 0L;
-				sysBeforTime = sysCurrentTime;
+				sysBeforeTime = sysCurrentTime;
 			} else {
 				syncTime += 40L;
 			}

@@ -55,22 +55,22 @@ public class Timeline extends Drawable {
 
 	/**
 	 * Rebuilt on every draw. Builds 48 lines for drawLines, 4 floats each (x0, y0, x1, y1), all
-	 * starting at nMagin. Even ticks are nHour long and odd ticks nHalf long. For nHeight 100 that
+	 * starting at nMargin. Even ticks are nHour long and odd ticks nHalf long. For nHeight 100 that
 	 * gives margin 20, nHour 60 and nHalf 30.
 	 */
 	private void graduate(){
 		
 		int nMaxPoint = nPoint * 2;
 		mPts = new float[(nMaxPoint + 1) * 4];
-		int nMagin = nHeight * 2 / 10;
-		int nHour = (nHeight - (nMagin * 2));
+		int nMargin = nHeight * 2 / 10;
+		int nHour = (nHeight - (nMargin * 2));
 		int nHalf= nHeight * 3 / 10;
 
 		for (int i = 0; i < nMaxPoint; i ++){
 			
 			// Integer division happens before the float store, so nCount 480 gives x = 10 * i.
 			mPts[(i * 4) + X] = ((nCount * i) / (nPoint * 2));
-			mPts[(i * 4) + Y] = (float) (nMagin);
+			mPts[(i * 4) + Y] = (float) (nMargin);
 
 			mPts[(i * 4) + X + 2] = ((nCount * i) / (nPoint * 2));
 			if (i % 2 == 0)

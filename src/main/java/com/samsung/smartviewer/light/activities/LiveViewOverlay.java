@@ -995,6 +995,6 @@ public class LiveViewOverlay extends Activity implements
 	private void delItxDecodeIndex() {
 		// Frees one decoder per DVR channel, indexes 0 to infoDVRChannel - 1.
 		for (int i = 0; i < ITX.infoDVRChannel; i++)
-			ITXNative.itxDecodeDelete(ITX.itxDecodIndex[i]);
+			ITXNative.itxDecodeDelete(ITX.itxDecodeIndex[i]);
 	}
 }

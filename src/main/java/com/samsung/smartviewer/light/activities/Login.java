@@ -132,7 +132,7 @@ public class Login extends Activity {
             	// One decoder handle per DVR channel, at indexes 0 to infoDVRChannel - 1, set up
             	// before the live view starts.
             	for(int i = 0; i < ITX.infoDVRChannel; i++) {
-                    ITX.itxDecodIndex[i] = ITXNative.itxDecodeInit();
+                    ITX.itxDecodeIndex[i] = ITXNative.itxDecodeInit();
             	}
             	
                 Intent intent = new Intent();

@@ -89,7 +89,7 @@ public class PlaybackOverlay extends Activity implements GestureDetector.OnGestu
     private static final int            SWIPE_THRESHOLD_VELOCITY = 200;
     
     View ctrlFasterForward;
-    View ctrlPlayForkward;
+    View ctrlPlayForward;
     View ctrlPause;
     View ctrlPlayBackward;
     View ctrlFasterBackward;
@@ -106,7 +106,7 @@ public class PlaybackOverlay extends Activity implements GestureDetector.OnGestu
     View btn16ch;
     View ctrlBox;
     
-    View infoStaus;
+    View infoStatus;
     View infoSpeed;
     View playbackStatusInfo;
     
@@ -465,13 +465,13 @@ public class PlaybackOverlay extends Activity implements GestureDetector.OnGestu
         ctrlPlayBackward.setOnClickListener( itemClickListener );
         ctrlPause = findViewById(R.id.playback_pause);
         ctrlPause.setOnClickListener( itemClickListener );
-        ctrlPlayForkward = findViewById(R.id.playback_play_forward);
-        ctrlPlayForkward.setOnClickListener( itemClickListener );
+        ctrlPlayForward = findViewById(R.id.playback_play_forward);
+        ctrlPlayForward.setOnClickListener( itemClickListener );
         ctrlFasterForward = findViewById(R.id.playback_faster_forward);
         ctrlFasterForward.setOnClickListener( itemClickListener );
         
         playbackStatusInfo = findViewById(R.id.playback_stauts_info);
-        infoStaus = findViewById( R.id.playback_status);
+        infoStatus = findViewById( R.id.playback_status);
         infoSpeed = findViewById( R.id.speed_rate);
         
     }
@@ -606,7 +606,7 @@ public class PlaybackOverlay extends Activity implements GestureDetector.OnGestu
                     case R.id.playback_pause:
                         doPause();
                         progressbar.setVisibility(View.GONE);
-                        infoStaus.setBackgroundResource(R.drawable.playback_speed_pause);
+                        infoStatus.setBackgroundResource(R.drawable.playback_speed_pause);
                         infoSpeed.setVisibility(View.INVISIBLE);
                         // Resets both the press counter and the rate, so the next play starts at
                         // x1.
@@ -1010,15 +1010,15 @@ public class PlaybackOverlay extends Activity implements GestureDetector.OnGestu
     private void setInfoStatus(){
         if(ITX.direction){
             if(ITX.speed == 1){
-                infoStaus.setBackgroundResource(R.drawable.playback_play_forward);
+                infoStatus.setBackgroundResource(R.drawable.playback_play_forward);
             }else{
-                infoStaus.setBackgroundResource(R.drawable.playback_speed_faster_forward);
+                infoStatus.setBackgroundResource(R.drawable.playback_speed_faster_forward);
             }
         }else{
             if(ITX.speed == 1){
-                infoStaus.setBackgroundResource(R.drawable.playback_play_backward);
+                infoStatus.setBackgroundResource(R.drawable.playback_play_backward);
             }else{
-                infoStaus.setBackgroundResource(R.drawable.playback_speed_faster_backward);
+                infoStatus.setBackgroundResource(R.drawable.playback_speed_faster_backward);
             }
         }
         
