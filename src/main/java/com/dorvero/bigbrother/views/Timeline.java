@@ -49,7 +49,7 @@ public class Timeline extends Drawable {
         
         Paint linePaint = new Paint();
         linePaint.setARGB(127, 0, 0, 0);
-        linePaint.setStrokeWidth((float)1.0);
+        linePaint.setStrokeWidth(1.0f);
         canvas.drawLines(mPts, linePaint);
 	}
 
@@ -70,7 +70,7 @@ public class Timeline extends Drawable {
 			
 			// Integer division happens before the float store, so nCount 480 gives x = 10 * i.
 			mPts[(i * 4) + X] = ((nCount * i) / (nPoint * 2));
-			mPts[(i * 4) + Y] = (float) (nMargin);
+			mPts[(i * 4) + Y] = nMargin;
 
 			mPts[(i * 4) + X + 2] = ((nCount * i) / (nPoint * 2));
 			if (i % 2 == 0)

@@ -34,7 +34,7 @@ public class TimelineLayout extends TableLayout{
 		TableLayout tabLayout = new TableLayout(context);
 		TableLayout.LayoutParams tabParams = 
 			new TableLayout.LayoutParams
-			(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, (float) 0.0);
+			(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 0.0f);
 		tabParams.setMargins(5, 0, 5, 0);
 		tabLayout.setLayoutParams(tabParams);
 		// Only column 1, the status image, stretches to the full width. Column 0 keeps the label's
