@@ -13,8 +13,6 @@ import android.widget.Toast;
 import com.dorvero.bigbrother.common.DbAdapter;
 import com.dorvero.bigbrother.common.Validator;
 
-import java.math.BigInteger;
-
 /**
  * Form that stores a new connection row. It finishes with RESULT_OK only after validation and
  * insert succeed.
@@ -69,17 +67,16 @@ public class AddConnection extends Activity {
 				
 				dvrServerName = mDvrServerName.getText().toString();
 				url = mUrl.getText().toString();
-				// An empty field becomes Integer.MIN_VALUE so the "< 0" check in isValidated
-				// reports it as missing; one too long for an int becomes Integer.MAX_VALUE, which
-				// the "> 65535" check refuses. Non-numeric text throws NumberFormatException.
+				// An empty field, or one too long for an int, becomes Integer.MIN_VALUE so the
+				// "< 0" check in isValidated reports it as missing.
 				if (mHttpPort.getText().toString().equals(""))
 					httpPort = Integer.MIN_VALUE;
 				else
-					httpPort = new BigInteger(mHttpPort.getText().toString()).min(BigInteger.valueOf(Integer.MAX_VALUE)).intValue();
+					httpPort = Validator.stringToInt(mHttpPort.getText().toString());
 				if (mRtspPort.getText().toString().equals(""))
 					rtspPort = Integer.MIN_VALUE;
 				else
-					rtspPort = new BigInteger(mRtspPort.getText().toString()).min(BigInteger.valueOf(Integer.MAX_VALUE)).intValue();
+					rtspPort = Validator.stringToInt(mRtspPort.getText().toString());
 				// Reset on each click so an unchecked box saves null for that credential.
 				userId = null;
 				userPw = null;

@@ -13,8 +13,6 @@ import android.widget.Toast;
 import com.dorvero.bigbrother.common.DbAdapter;
 import com.dorvero.bigbrother.common.Validator;
 
-import java.math.BigInteger;
-
 /**
  * Edits the connection row whose id arrives in the "_id" extra.
  */
@@ -79,11 +77,11 @@ public class EditConnection extends Activity {
 	    		if (mHttpPort.getText().toString().equals(""))
 	    			httpPort = Integer.MIN_VALUE;
 	    		else
-	    			httpPort = new BigInteger(mHttpPort.getText().toString()).min(BigInteger.valueOf(Integer.MAX_VALUE)).intValue();
+	    			httpPort = Validator.stringToInt(mHttpPort.getText().toString());
 	    		if (mRtspPort.getText().toString().equals(""))
 	    			rtspPort = Integer.MIN_VALUE;
 	    		else
-	    			rtspPort = new BigInteger(mRtspPort.getText().toString()).min(BigInteger.valueOf(Integer.MAX_VALUE)).intValue();
+	    			rtspPort = Validator.stringToInt(mRtspPort.getText().toString());
 	    		// Reset on each click so an unchecked box saves null for that credential.
 	    		userId = null;
 	    		userPw = null;
